@@ -1,0 +1,259 @@
+package app.list.adapters;
+
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
+
+import chuangyuan.ycj.videolibrary.R;
+
+import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+import com.google.android.material.card.MaterialCardView;
+
+import app.home.HomeFragment;
+
+import app.common.ErrorLogger;
+import app.util.DensityUtil;
+import app.util.FileUtils;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Adapter for the explore list. Divider items use view type 0 and all others use 1.
+ */
+public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    public List<HomeFragment.ModuleItem> items;
+    public ApplicationContext context;
+    public g.h.e.d.e_2 resizeOptions;
+    public int layoutId;
+    public boolean hasTabBar;
+    public int textSize;
+
+    public ExploreListAdapter(ApplicationContext context, List<HomeFragment.ModuleItem> items, int layoutId, boolean hasTabBar) {
+        this.context = context;
+        this.items = items;
+        this.layoutId = layoutId;
+        this.hasTabBar = hasTabBar;
+        // Thumbnails are decoded to a 144 dp square. At a density of 3.0 that is 432 x 432 px.
+        int px = DensityUtil.dpToPx(context, 144.0F);
+        resizeOptions = new g.h.e.d.e_2(px, px);
+        textSize = 13;
+        if (context.getResources().getBoolean(R.bool.is_tablet)) {
+            // On tablets the title size becomes 13 * 1.2 = 15.6, truncated to 15 dp.
+            textSize = (int)(textSize * 1.2f);
+        }
+    }
+
+    public HomeFragment.ModuleItem getItem(int position) {
+        return this.items.get(position);
+    }
+
+    public void removeItem(HomeFragment.ModuleItem item) {
+        // A null list or null item is ignored.
+        if (this.items == null || item == null) {
+            return;
+        }
+
+        // Get index
+        int index = this.items.indexOf(item);
+        if (index >= 0) {
+            this.items.remove(index);
+            this.notifyItemRemoved(index);
+            // Rows from the removed index onward are rebound so their new positions are reflected.
+            this.notifyItemRangeChanged(index, this.items.size());
+        }
+    }
+
+    public void replaceItems(List<HomeFragment.ModuleItem> items) {
+        // The diff callback receives the new list first and the current list second. The current
+        // list is refilled in place, so it must be mutable and must not be the argument list
+        // itself.
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new ExploreDiffCallback(items, this.items));
+        result.dispatchUpdatesTo(this);
+        this.items.clear();
+        this.items.addAll(items);
+    }
+
+    @Override
+    public int getItemCount() {
+        return this.items != null ? this.items.size() : 0;
+    }
+
+    @Override
+    public long getItemId(int position) {
+        // A null moduleId is allowed only at the first or last position, where it maps to -1 or
+        // -2. In a one-item list, position 0 wins and returns -1.
+        if (position == 0 && items.get(position).moduleId == null) {
+            return -1;
+        }
+        if (position == this.items.size() - 1 && items.get(position).moduleId == null) {
+            return -2;
+        }
+        // Elsewhere, unboxing a null moduleId throws NullPointerException.
+        return items.get(position).moduleId;
+    }
+
+    @Override
+    public int getItemViewType(int position) {
+        HomeFragment.ModuleItem item = this.items.get(position);
+
+        // Divider rows bind nothing and use the header and footer layouts.
+        if (item.isDivider) {
+            return 0;
+        } else {
+            return 1;
+        }
+    }
+
+    @Override
+    public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
+        HomeFragment.ModuleItem item = this.items.get(position);
+        if (item.isDivider) {
+            // Divider rows have nothing to bind
+        } else {
+            ExploreItemViewHolder itemHolder = (ExploreItemViewHolder) holder;
+            itemHolder.titleView.setText(item.title);
+            if (this.context.themeManager.isDarkTheme()) {
+                itemHolder.titleView.setTextColor(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.theme_dark_title));
+            } else {
+                itemHolder.titleView.setTextColor(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.theme_light_title));
+            }
+            itemHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+            if (context.getResources().getBoolean(R.bool.is_tablet)) {
+                itemHolder.titleView.setTypeface(null, Typeface.BOLD);
+            }
+
+            // A status label is applied only when it is non-null. An empty string still takes the
+            // text branch.
+            if (item.statusLabel == null) {
+                itemHolder.badge.e(false);
+            } else {
+                itemHolder.badge.c(item.statusLabel);
+            }
+
+            List<g.h.e.q.a> localRequests = new ArrayList<>();
+            List<g.h.e.q.a> allRequests = new ArrayList<>();
+
+            if (!item.isDivider && item.labels != null && item.labels.size() > 0) {
+                // Each label string becomes its own request. A string that throws while building
+                // is logged and skipped.
+                for (String thumb : item.labels) {
+                    try {
+                        Uri imageUri = Uri.parse(thumb);
+                        // Thumbnail image request
+                        ImageRequestBuilder remoteImageRequestBuilder = ImageRequestBuilder.s(imageUri);
+                        remoteImageRequestBuilder.w(false);
+                        remoteImageRequestBuilder.C(resizeOptions);
+
+                        g.h.e.q.a request = remoteImageRequestBuilder.a();
+                        allRequests.add(request);
+
+                        if (FileUtils.isLocalUri(imageUri)) {
+                            localRequests.add(request);
+                        }
+                    } catch (Exception ex) {
+                        ErrorLogger.log(ex);
+                    }
+                }
+            }
+
+            g.h.e.q.a[] requests = allRequests.toArray(new g.h.e.q.a[allRequests.size()]);
+            // With no requests the thumbnail is hidden, so a recycled holder does not show a
+            // previous row's image.
+            if (requests.length > 0) {
+                com.facebook.drawee.d.b controllerBuilder = com.facebook.drawee.b.a.c_2.g().C(requests, false).y(false).E(itemHolder.thumbView.getController());
+                itemHolder.thumbView.setController(controllerBuilder.build());
+                itemHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                itemHolder.thumbView.setVisibility(View.GONE);
+            }
+        }
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        if (viewType == 0) {
+            // hasTabBar is fixed at construction and picks between the two divider layouts.
+            if (hasTabBar) {
+                View view = LayoutInflater.from(parent.getContext()).inflate(com.soccer.prediction.betting.tips.app.R.layout.home_list_header_footer, parent, false);
+                ExploreHeaderViewHolder holder = new ExploreHeaderViewHolder(view);
+                return holder;
+            } else {
+                View view = LayoutInflater.from(parent.getContext()).inflate(com.soccer.prediction.betting.tips.app.R.layout.home_list_header_footer_notabbar, parent, false);
+                ExploreHeaderViewHolder holder = new ExploreHeaderViewHolder(view);
+                return holder;
+            }
+        } else {
+            View view = LayoutInflater.from(parent.getContext()).inflate(layoutId, parent, false);
+            ExploreItemViewHolder holder = new ExploreItemViewHolder(view);
+
+            // Init badge
+            holder.badge.d(this.context.themeManager.getBadgeBackgroundColor());
+            holder.badge.a(this.context.themeManager.getBadgeTextColor());
+
+            com.facebook.drawee.g.e_2 hierarchy;
+
+            // The hierarchy settings are built once per holder. Thumbnail style 1 takes the first
+            // branch, and any other style uses a 10 dp value (20 px at density 2.0).
+            hierarchy = com.facebook.drawee.g.e_2.a(0.0F);
+            if (this.context.settings.getThumbnailStyle() == 1) {
+                hierarchy.r(true);
+            } else {
+                hierarchy.o(Float.valueOf(DensityUtil.dpToPx(context, 10.0F)));
+            }
+
+            // The background color follows the theme at creation time. A later theme change only
+            // affects newly created holders.
+            if (this.context.themeManager.isDarkTheme()) {
+                hierarchy.p(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.main_background_dark));
+            } else {
+                hierarchy.p(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.card_background_light));
+            }
+
+            holder.thumbView.getHierarchy().s(hierarchy);
+
+            return holder;
+        }
+    }
+
+    public static class ExploreItemViewHolder extends RecyclerView.ViewHolder {
+        public MaterialCardView cardView;
+        public TextView titleView;
+        public TextView subtitleView;
+        public SimpleDraweeView thumbView;
+        public LinearLayout thumbWrap;
+        public t.a.a.a badge;
+
+        public ExploreItemViewHolder(View v) {
+            super(v);
+            cardView = (MaterialCardView) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.card_view);
+            titleView = (TextView) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_title);
+            subtitleView = (TextView) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_subtitle);
+            thumbView = (SimpleDraweeView) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_thumb);
+            thumbWrap = (LinearLayout) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_thumb_wrap);
+
+            // Init badge
+            t.a.a.e_2 badgeView = new t.a.a.e_2(v.getContext());
+            badgeView.g(false);
+            badgeView.f(0.0F, 0.0F, true);
+            badgeView.b(thumbWrap);
+            badge = badgeView;
+        }
+    }
+
+    public static class ExploreHeaderViewHolder extends RecyclerView.ViewHolder {
+        public ExploreHeaderViewHolder(View v) {
+            super(v);
+        }
+    }
+}

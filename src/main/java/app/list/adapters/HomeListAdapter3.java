@@ -1,0 +1,308 @@
+package app.list.adapters;
+
+import android.graphics.Typeface;
+import android.net.Uri;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import chuangyuan.ycj.videolibrary.R;
+
+import app.core.common.ErrorLogger;
+import app.home.HomeModels;
+import app.core.util.DensityUtil;
+
+import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.request.ImageRequestBuilder;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Home list with three row kinds keyed by item.type: "_HEADER", "_GROUP" and everything else,
+ * including a null type.
+ */
+public class HomeListAdapter3 extends RecyclerView.g_2<RecyclerView.c0> {
+
+    public List<HomeModels.ListItem> items;
+    public int itemLayoutRes;
+    public ApplicationContext context;
+    public g.h.e.d.e_2 resizeOptions;
+    public int textSize;
+
+    public HomeListAdapter3(ApplicationContext context, List<HomeModels.ListItem> items, int itemLayoutRes) {
+        super();
+
+        this.context = context;
+        this.items = items;
+        this.itemLayoutRes = itemLayoutRes;
+
+        // Decode target is a 150 dp square, converted through DensityUtil.dpToPx.
+        int size = DensityUtil.dpToPx(context, 150.0F);
+        this.resizeOptions = new g.h.e.d.e_2(size, size);
+
+        this.textSize = 13;
+
+        // R here is the imported library R; app resources below use the full package name. The
+        // compound assignment casts back to int, so on tablets 13 * 1.2 = 15.6 becomes 15.
+        if (context.getResources().getBoolean(R.bool.is_tablet)) {
+            this.textSize *= 1.2f;
+        }
+    }
+
+    /**
+     * Unlike getItemCount, this has no null check and throws while items is unset.
+     */
+    public HomeModels.ListItem getItem(int position) {
+        return this.items.get(position);
+    }
+
+    public List<HomeModels.ListItem> getItems() {
+        return items;
+    }
+
+    /**
+     * Finds the row with indexOf, so it relies on ListItem equality. Null or unknown items are
+     * ignored, and the item itself is passed as the change payload.
+     */
+    public void refreshItem(HomeModels.ListItem item) {
+        if (this.items != null && item != null) {
+            int index = this.items.indexOf(item);
+            if (index >= 0) {
+                notifyItemChanged(index, item);
+            }
+        }
+    }
+
+    @Override
+    public int getItemCount() {
+        if (this.items != null)
+            return this.items.size();
+        return 0;
+    }
+
+    /**
+     * These numbers must match onCreateViewHolder: 0 for the header, 2 for a group, 1 for a list
+     * item.
+     */
+    @Override
+    public int getItemViewType(int position) {
+        HomeModels.ListItem item = this.items.get(position);
+
+        if (item.type != null && item.type.equals("_HEADER")) {
+            return 0;
+        } else if (item.type != null && item.type.equals("_GROUP")) {
+            return 2;
+        } else {
+            return 1;
+        }
+    }
+
+    /**
+     * Order matters: the diff step runs before this.items is cleared and refilled in place, so the
+     * adapter keeps the same list instance.
+     */
+    public void updateItems(List<HomeModels.ListItem> list) {
+        ItemDiffCallback diffCallback = new ItemDiffCallback(list, this.items);
+        c.w.e.f.a(diffCallback).e(this);
+
+        this.items.clear();
+        this.items.addAll(list);
+
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.c0 holder, int position) {
+        HomeModels.ListItem item = this.items.get(position);
+
+        // Same type test as getItemViewType. Header rows have nothing to bind.
+        if (item.type != null && item.type.equals("_HEADER")) {
+            // Header has nothing to bind
+        } else if (item.type != null && item.type.equals("_GROUP")) {
+            GroupViewHolder groupViewHolder = (GroupViewHolder) holder;
+            groupViewHolder.titleView.setText(item.title);
+        } else {
+            // List Item
+            ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
+
+            itemViewHolder.titleView.setText(item.title);
+
+
+            if (this.context.themeManager.isDarkTheme()) {
+                itemViewHolder.titleView.setTextColor(this.context.getResources()
+                        .getColor(com.soccer.prediction.betting.tips.app.R.color.theme_dark_title));
+            } else {
+                itemViewHolder.titleView.setTextColor(this.context.getResources()
+                        .getColor(com.soccer.prediction.betting.tips.app.R.color.theme_light_title));
+            }
+
+            // Size is in dip: 13 on phones, 15 on tablets, from the constructor.
+            itemViewHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, this.textSize);
+
+            // Tablets also get a bold title.
+            if (this.context.getResources().getBoolean(R.bool.is_tablet)) {
+                itemViewHolder.titleView.setTypeface(null, Typeface.BOLD);
+            }
+
+
+            // Selected rows show the badge text and a highlighted background. Unselected rows call
+            // e(false) on the badge and reset the background, so a recycled row does not keep an
+            // earlier selection.
+            if (item.selected) {
+                itemViewHolder.badgeView.c("\u221a");
+                itemViewHolder.rootView.setBackgroundColor(this.context.getResources()
+                        .getColor(com.soccer.prediction.betting.tips.app.R.color.home_item_background_selected));
+            } else {
+
+                itemViewHolder.badgeView.e(false);
+                itemViewHolder.rootView.setBackgroundColor(this.context.getResources()
+                        .getColor(com.soccer.prediction.betting.tips.app.R.color.home_item_background));
+            }
+
+            List<g.h.e.q.a> requestList = new ArrayList<g.h.e.q.a>();
+            // Each URL becomes one request. A URL that throws while its request is built is logged
+            // and skipped, so the array can be shorter than imageUrls.
+            if (item.imageUrls != null && item.imageUrls.size() > 0) {
+
+                for (String url : item.imageUrls) {
+
+                    try {
+                        g.h.e.q.a request = ImageRequestBuilder.s(Uri.parse(url))
+                                .w(false)
+                                .C(this.resizeOptions).a();
+
+                        requestList.add(request);
+                    } catch (Exception ex) {
+                        ErrorLogger.log(ex);
+                    }
+
+                }
+            }
+
+            g.h.e.q.a[] requests = requestList.toArray(new g.h.e.q.a[requestList.size()]);
+
+            // The controller is replaced and the thumbnail made visible only when at least one
+            // request was built.
+            if (requests.length > 0) {
+
+                com.facebook.drawee.d.a controller = com.facebook.drawee.b.a.c_2.g()
+                        .C(requests, false)
+                        .y(false)
+                        .E(itemViewHolder.thumbView.getController())
+                        .build();
+
+                itemViewHolder.thumbView.setController(controller);
+                itemViewHolder.thumbView.setVisibility(View.VISIBLE);
+
+            }
+
+        }
+
+    }
+
+    @Override
+    public RecyclerView.c0 onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.c0 viewHolder = null;
+        if (viewType == 0) {
+            // List Header Footer Item
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(com.soccer.prediction.betting.tips.app.R.layout.home_list_header_footer, parent, false);
+            viewHolder = new FooterViewHolder(view);
+        } else if (viewType == 2) {
+            // Group Item
+            View view = LayoutInflater.from(parent.getContext())
+                    .inflate(com.soccer.prediction.betting.tips.app.R.layout.explore_home_list_group, parent, false);
+            viewHolder = new GroupViewHolder(view);
+
+            view.findViewById(com.soccer.prediction.betting.tips.app.R.id.group_title_tag)
+                    .setBackgroundColor(this.context.themeManager.getPrimaryColor());
+        } else {
+            // List Item
+            View view = LayoutInflater.from(parent.getContext()).inflate(this.itemLayoutRes, parent, false);
+
+
+            ItemViewHolder holder = new ItemViewHolder(view);
+
+            // These theme colors are set after the ItemViewHolder constructor runs, so they
+            // override the resource colors set there.
+            holder.badgeView.d(this.context.themeManager.getBadgeBackgroundColor());
+            holder.badgeView.a(this.context.themeManager.getBadgeTextColor());
+
+            viewHolder = holder;
+        }
+
+        return viewHolder;
+    }
+
+    public static class GroupViewHolder extends RecyclerView.c0 {
+        public TextView titleView;
+
+        public GroupViewHolder(View view) {
+            super(view);
+
+            titleView = (TextView) view.findViewById(com.soccer.prediction.betting.tips.app.R.id.group_title);
+        }
+    }
+
+    public static class FooterViewHolder extends RecyclerView.c0 {
+
+        public FooterViewHolder(View view) {
+            super(view);
+        }
+    }
+
+    public static class ItemViewHolder extends RecyclerView.c0 {
+        public RelativeLayout rootView;
+        public TextView titleView;
+        public SimpleDraweeView thumbView;
+        public LinearLayout thumbWrap;
+
+        public t.a.a.a badgeView;
+
+        /**
+         * The badge is built on the item view's context and passed thumbWrap; the holder keeps it
+         * as badgeView for binding.
+         */
+        public ItemViewHolder(View view) {
+            super(view);
+
+            rootView = view.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_root);
+
+            titleView = (TextView) view.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_title);
+
+            thumbView = (SimpleDraweeView) view.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_thumb);
+            thumbWrap = view.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_thumb_wrap);
+
+            t.a.a.e_2 badge = new t.a.a.e_2(view.getContext());
+            badge.z(0.0F, true);
+            badge.h(17.0F, true);
+
+            badge.a(view.getContext().getResources()
+                    .getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_text_color));
+            badge.d(view.getContext().getResources()
+                    .getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_bg_color));
+            badge.g(false);
+
+            badge.f(0.0F, 0.0F, true);
+            badge.b(thumbWrap);
+            badgeView = badge;
+
+            badge.c("\u221a");
+
+            badgeView.a(view.getContext().getResources()
+                    .getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_text_color));
+            badgeView.d(view.getContext().getResources()
+                    .getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_bg_color));
+
+        }
+    }
+
+
+}
