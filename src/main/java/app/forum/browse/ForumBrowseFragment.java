@@ -42,17 +42,17 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.data.Module;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.soccer.prediction.betting.tips.app.R;
 
-import app.core.constant.forum.DisplayMode;
+import app.core.data.enums.DisplayMode;
 import app.core.data.forum.ForumItem;
 import app.core.data.forum.ForumSession;
 import app.core.support.AppText;
-import app.core.support.BackgroundTask;
-import app.core.support.IconTinter;
+import app.core.common.BackgroundTask;
+import app.core.common.IconTinter;
 import app.core.util.ColorUtil;
 import app.core.util.DensityUtil;
 import app.core.util.ErrorLogger;
@@ -85,7 +85,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{ com.just.agentweb.R.attr.actionBarSize };
+        int[] textSizeAttr = new int[]{ R.attr.actionBarSize };
         int indexOfAttrTextSize = 0;
         TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
         // -1 is returned when the theme does not define the attribute.
@@ -248,13 +248,13 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             MenuItem refreshItem = menu.findItem(R.id.menu_refresh);
             searchMenuItem = menu.findItem(R.id.menu_search);
 
-            if (appContext.uiSettings.getSearchBarMode() == 1) {
+            if (appContext.displaySettings.getSearchBarMode() == 1) {
                 searchMenuItem.setVisible(true);
             }
             // This decides the final visibility and overrides the search bar mode check above.
             // Search appears only for guests allowed to search or for logged-in users, and only
             // then is the SearchView wired.
-            if ((forum.canGuestSearch() || forum.isLoggedIn())) {
+            if ((forum.canSearch() || forum.isSignedIn())) {
                 searchMenuItem.setVisible(true);
                 searchView = (SearchView) searchMenuItem.getActionView();
                 setupSearchView();
@@ -264,12 +264,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             // Icons are tinted white when white is the contrast color for the action bar
             // background, and grey otherwise.
-            if (ColorUtil.getContrastColorForHex(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtil.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                IconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, refreshItem, R.color.white);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshItem, R.color.grey600);
@@ -323,7 +323,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             });
             // Only search bar mode 2 shows the app bar search field. Tapping it expands the search
             // menu item.
-            if (appContext.uiSettings.getSearchBarMode() == 2) {
+            if (appContext.displaySettings.getSearchBarMode() == 2) {
                 searchView.setVisibility(View.VISIBLE);
             } else {
                 searchView.setVisibility(View.GONE);
@@ -566,8 +566,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                     // Create the viewholder to store our subviews for direct access
                     holder = new ViewHolder();
-                    holder.iconView = (ImageView) row.findViewById(com.just.agentweb.R.id.icon);
-                    holder.titleView = (TextView) row.findViewById(com.just.agentweb.R.id.title);
+                    holder.iconView = (ImageView) row.findViewById(R.id.icon);
+                    holder.titleView = (TextView) row.findViewById(R.id.title);
                     row.setTag(holder);
                 } else {
                     holder = (ViewHolder) row.getTag();
@@ -580,7 +580,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                 if (appContext.themeManager.isDarkTheme()) {
                     // Read titles are dimmed only when the forum supports unread state and the
                     // user is logged in. Otherwise every row uses the full title color.
-                    if (forum.supportsUnread() && forum.isLoggedIn() && !topic.unread) {
+                    if (forum.tracksNewPosts() && forum.isSignedIn() && !topic.unread) {
                         holder.titleView.setTextColor(appContext.getResources()
                                 .getColor(R.color.theme_dark_footer));
                         holder.iconView.setColorFilter(appContext.getResources()
@@ -592,7 +592,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                                 .getColor(R.color.theme_dark_title));
                     }
                 } else {
-                    if (forum.supportsUnread() && forum.isLoggedIn() && !topic.unread) {
+                    if (forum.tracksNewPosts() && forum.isSignedIn() && !topic.unread) {
                         holder.titleView.setTextColor(appContext.getResources()
                                 .getColor(R.color.theme_light_footer));
                         holder.iconView.setColorFilter(appContext.getResources()
@@ -625,7 +625,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        startActivity(intent);
         // The query is handed to ForumSearchActivity. Collapsing the search view afterwards leaves
         // the action bar in its normal state.
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
@@ -750,14 +750,14 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         // Toolbar and floating bar change only when their state differs, so repeated scroll events
         // in one direction do nothing more.
         if (scrollState == ScrollState.UP) {
-            if (mainActivity.isToolbarVisible()) {
+            if (mainActivity.isToolbarShown()) {
                 mainActivity.hideToolbar(null);
-                appContext.floatingBarManager.hide();
+                appContext.toolbarCallbacks.onToolbarHidden();
             }
         } else if (scrollState == ScrollState.DOWN) {
-            if (!mainActivity.isToolbarVisible()) {
+            if (!mainActivity.isToolbarShown()) {
                 mainActivity.showToolbar(null);
-                appContext.floatingBarManager.show();
+                appContext.toolbarCallbacks.onToolbarShown();
             }
         }
     }

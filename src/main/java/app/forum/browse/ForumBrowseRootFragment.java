@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -42,7 +43,7 @@ public class ForumBrowseRootFragment extends Fragment {
                     {
                         // The tag tested here must stay equal to the tag passed when the fragment
                         // is placed below. Otherwise each run would stack another copy.
-                        if (getChildFragmentManager().X("ForumBrowseFragment") == null) {
+                        if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
                             // first use, load forum
                             // put fragment into container
 
@@ -52,12 +53,12 @@ public class ForumBrowseRootFragment extends Fragment {
                             fragment.setArguments(args);
                             fragment.setRetainInstance(true);
 
-                            c.m.d.s_2 transaction = getChildFragmentManager().i();
-                            transaction.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+                            FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
+                            transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
 
                             // open transition
-                            transaction.w(4097);
-                            transaction.i();
+                            transaction.setTransition(4097);
+                            transaction.commit();
                         }
                     }
                 }

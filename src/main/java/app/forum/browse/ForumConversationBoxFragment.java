@@ -24,11 +24,16 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.soccer.prediction.betting.tips.app.R;
 
@@ -86,7 +91,7 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[]{com.just.agentweb.R.attr.actionBarSize};
+        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
         int indexOfAttrTextSize = 0;
         TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
         int actionBarHeight = typedArray.getDimensionPixelSize(indexOfAttrTextSize, -1);
@@ -99,9 +104,9 @@ public class ForumConversationBoxFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
         View view = getView();
         try {
-            c.b.k.a actionBar = ((c.b.k.e_2) getActivity()).getSupportActionBar();
-            actionBar.v(true);
-            actionBar.B(true);
+            ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             Bundle extras = getArguments();
             moduleId = extras.getLong("ARG_MODULE_ID");
@@ -111,7 +116,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
             emptyView = (TextView) view.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
-            if (appContext.configManager.isDarkTheme()) {
+            if (appContext.themeManager.isDarkTheme()) {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
             } else {
                 emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
@@ -250,12 +255,12 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem newItem = menu.findItem(R.id.menu_new_conversation);
 
             // tint icon by background color
-            if (ColorUtil.contrastColor(appContext.configManager.getTheme().ActionBarBgColor) == Color.WHITE) {
+            if (ColorUtil.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
                 refreshItem.setIcon(R.drawable.refresh);
-                IconTinter.tint(appContext, refreshItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, refreshItem, R.color.white);
 
                 newItem.setIcon(R.drawable.pencil_outline);
-                IconTinter.tint(appContext, newItem, com.just.agentweb.R.color.white);
+                IconTinter.tint(appContext, newItem, R.color.white);
             } else {
                 refreshItem.setIcon(R.drawable.refresh);
                 IconTinter.tint(appContext, refreshItem, R.color.grey600);
@@ -304,7 +309,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 if (!session.isSignedIn()) {
                     Intent i = new Intent(appContext, ForumSignInActivity.class);
                     i.putExtra("ARG_MODULE_ID", moduleId);
-                    appContext.startActivity(i);
+                    startActivity(i);
                 } else {
                     Intent i = new Intent(appContext, ForumNewConversationActivity.class);
                     i.putExtra("ARG_MODULE_ID", moduleId);
@@ -382,7 +387,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // ArrayAdapter keeps this list object, so later addAll calls grow the same list
                 // that getView reads through conversations.
                 if (adapter == null) {
-                    if (appContext.configManager.isDarkTheme()) {
+                    if (appContext.themeManager.isDarkTheme()) {
                         adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_dark);
                     } else {
                         adapter = new ConversationAdapter(appContext, R.layout.forum_conversation_box, result.data.conversations, R.layout.forum_conversation_box_card_light);
@@ -570,13 +575,13 @@ public class ForumConversationBoxFragment extends Fragment {
                     // A missing or empty icon URL shows the theme's default avatar instead.
                     if (iconUrl != null && iconUrl.length() > 0) {
                         Uri uri = Uri.parse(iconUrl);
-                        com.facebook.drawee.d.b builder = com.facebook.drawee.b.a.c_2.g().a(uri);
-                        builder.y(true);
-                        builder.E(holder.avatarView.getController());
-                        com.facebook.drawee.d.a controller = ((com.facebook.drawee.b.a.e_2) builder).build();
+                        PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder().setUri(uri);
+                        builder.setAutoPlayAnimations(true);
+                        builder.setOldController(holder.avatarView.getController());
+                        DraweeController controller = builder.build();
                         holder.avatarView.setController(controller);
                     } else {
-                        if (appContext.configManager.isDarkTheme()) {
+                        if (appContext.themeManager.isDarkTheme()) {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_dark);
                         } else {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
@@ -606,7 +611,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
 
                 // Style
-                if (appContext.configManager.isDarkTheme()) {
+                if (appContext.themeManager.isDarkTheme()) {
                     holder.titleView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_title));
                     holder.timeView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));
                     holder.authorView.setTextColor(appContext.getResources().getColor(R.color.theme_dark_footer));

@@ -33,6 +33,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
@@ -40,9 +42,9 @@ import com.appyet.activity.forum.ForumSearchActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.MultiSwipeRefreshLayout;
-import com.appyet.view.observablescrollview.ObservableListView;
-import com.appyet.view.observablescrollview.ObservableScrollViewCallbacks;
-import com.appyet.view.observablescrollview.ScrollState;
+import com.github.ksoichiro.android.observablescrollview.ObservableListView;
+import com.github.ksoichiro.android.observablescrollview.ObservableScrollViewCallbacks;
+import com.github.ksoichiro.android.observablescrollview.ScrollState;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.github.clans.fab.FloatingActionButton;
 import com.soccer.prediction.betting.tips.app.R;
@@ -52,10 +54,11 @@ import app.core.common.ColorAlpha;
 import app.core.common.IconTinter;
 import app.core.data.enums.DisplayMode;
 import app.core.data.enums.TrackingEvent;
-import app.core.model.forum.ForumInfo;
-import app.core.model.forum.ForumListItem;
-import app.core.model.forum.ForumSession;
-import app.core.model.forum.ForumTopic;
+import app.core.api.result.AsyncResult;
+import app.core.data.forum.ForumItem;
+import app.core.data.forum.ForumListItem;
+import app.core.data.forum.ForumSession;
+import app.core.data.forum.ForumTopic;
 import app.core.service.ForumHelper;
 import app.core.util.ColorUtil;
 import app.core.util.DateUtil;
@@ -73,7 +76,7 @@ import java.util.TimeZone;
  * Pages of pageSize topics are loaded by LoadTopicsTask as the list scrolls to the bottom.
  */
 public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTextListener,
-		SearchView.OnCloseListener, c.y.a.c_2.j_2, ObservableScrollViewCallbacks {
+		SearchView.OnCloseListener, SwipeRefreshLayout.OnRefreshListener, ObservableScrollViewCallbacks {
 	public MultiSwipeRefreshLayout swipeRefresh;
 	public ApplicationContext appContext;
 	public OnTopicSelectedListener listener;
@@ -136,7 +139,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		TypedValue tv = new TypedValue();
 		int height = 0;
 		// Calculate ActionBar height
-		int[] attrs = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] attrs = new int[] { R.attr.actionBarSize };
 		TypedArray ta = getActivity().obtainStyledAttributes(tv.data, attrs);
 		// Returns -1 when the theme does not resolve the action bar size.
 		height = ta.getDimensionPixelSize(0, -1);
@@ -281,11 +284,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// otherwise grey.
 			if (ColorUtil.getContrastColor(appContext.themeManager.getThemeConfig().ActionBarBgColor) == Color.WHITE) {
 				refresh.setIcon(R.drawable.refresh);
-				IconTinter.tint(appContext, refresh, com.just.agentweb.R.color.white);
+				IconTinter.tint(appContext, refresh, R.color.white);
 				newTopic.setIcon(R.drawable.pencil_outline);
-				IconTinter.tint(appContext, newTopic, com.just.agentweb.R.color.white);
+				IconTinter.tint(appContext, newTopic, R.color.white);
 				searchMenuItem.setIcon(R.drawable.magnify);
-				IconTinter.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+				IconTinter.tint(appContext, searchMenuItem, R.color.white);
 			} else {
 				refresh.setIcon(R.drawable.refresh);
 				IconTinter.tint(appContext, refresh, R.color.grey600);
@@ -320,7 +323,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				Intent intent = new Intent(appContext,
 						ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
-				appContext.startActivity(intent);
+				startActivity(intent);
 			} else {
 				Intent intent = new Intent(appContext,
 						ForumNewTopicActivity.class);
@@ -462,7 +465,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		public List<ForumTopic> topics;
 		public List<ForumTopic> stickyTopics;
 		public List<ForumTopic> announcements;
-		public List<ForumInfo> forums;
+		public List<ForumItem> forums;
 
 		@Override
 		public void onPreExecute() {
@@ -527,7 +530,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					topics = appContext.forumManager.getLatestTopics(moduleId, aPage,
 							pageSize);
 				} else if (displayMode == DisplayMode.StartedBy) {
-					ForumHelper.AsyncResult result = appContext.forumManager
+					AsyncResult result = appContext.forumManager
 							.getTopicsStartedBy(moduleId, userName, userId);
 					if (result != null) {
 						topics = (List<ForumTopic>) result.data;
@@ -539,7 +542,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					// onPostExecute uses to show a server error.
 					hasMore = false;
 				} else if (displayMode == DisplayMode.RepliedBy) {
-					ForumHelper.AsyncResult result = appContext.forumManager
+					AsyncResult result = appContext.forumManager
 							.getTopicsRepliedBy(moduleId, userName, userId);
 					if (result != null) {
 						topics = (List<ForumTopic>) result.data;
@@ -646,13 +649,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					// Forum rows, which only come with the first subscribed page, are added before
 					// topic rows so they list first.
 					if (forums != null && forums.size() > 0) {
-						for (ForumInfo info : forums) {
+						for (ForumItem info : forums) {
 							ForumListItem item = new ForumListItem();
 							item.type = ForumListItem.ItemType.Forum;
 							item.forumId = info.id;
-							item.forumName = info.name;
+							item.forumName = info.title;
 							String description = info.description;
-							item.hasNewPost = info.hasNewPost;
+							item.hasNewPost = info.unread;
 							boolean isProtected = info.isProtected;
 							insertItems.add(item);
 						}
@@ -861,9 +864,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 						holder = new ViewHolder();
 						holder.forumIcon = (ImageView) convertView
-								.findViewById(com.just.agentweb.R.id.icon);
+								.findViewById(R.id.icon);
 						holder.forumItemTitle = (TextView) convertView
-								.findViewById(com.just.agentweb.R.id.title);
+								.findViewById(R.id.title);
 						convertView.setTag(holder);
 					} else {
 						holder = (ViewHolder) convertView.getTag();
@@ -1216,16 +1219,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		try {
 			ForumSession module = appContext.forumManager
 					.getSession(moduleId);
-			ForumInfo node = appContext.forumManager
-					.getForum(moduleId, forumId);
+			ForumItem node = appContext.forumManager
+					.getForumItem(moduleId, forumId);
 			if (node == null)
 				return;
 			boolean hasChild = false;
-			if (!node.isSubOnly) {
-				for (ForumInfo child : module.forums) {
+			if (!node.leaf) {
+				for (ForumItem child : module.forums) {
 					// Only the direct children of forumId are checked. One match is enough, so the
 					// loop stops there.
-					if (child.parentId.equals(forumId)) {
+					if (child.forumId.equals(forumId)) {
 						hasChild = true;
 						break;
 					}
@@ -1234,7 +1237,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// A forum that is not sub-only and has no child forums opens as a topic list. Anything
 			// with children or marked sub-only opens as a browse screen instead. Both screens are
 			// pushed onto the parent fragment's back stack under their tag names.
-			if ((!node.isSubOnly && !hasChild) || currentForumId == forumId) {
+			if ((!node.leaf && !hasChild) || currentForumId == forumId) {
 				ForumTopicFragment forumTopicfragment = new ForumTopicFragment();
 				Bundle tArgs = new Bundle();
 				tArgs.putString("ARG_FORUM_ID", forumId);
@@ -1243,15 +1246,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						DisplayMode.Browse);
 				forumTopicfragment.setArguments(tArgs);
 
-				c.m.d.s_2 transaction = getParentFragment()
-						.getChildFragmentManager().i();
-				transaction.r(R.id.forum_topic_root_frame,
+				FragmentTransaction transaction = getParentFragment()
+						.getChildFragmentManager().beginTransaction();
+				transaction.replace(R.id.forum_topic_root_frame,
 						forumTopicfragment, "ForumTopicFragment");
-				transaction.g("ForumTopicFragment");
+				transaction.addToBackStack("ForumTopicFragment");
 				// fragment open transition
 				transaction
-						.w(4097);
-				transaction.j();
+						.setTransition(4097);
+				transaction.commitAllowingStateLoss();
 			} else {
 				ForumBrowseFragment forumfragment = new ForumBrowseFragment();
 				Bundle bArgs = new Bundle();
@@ -1259,15 +1262,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				bArgs.putLong("ModuleId", moduleId);
 				forumfragment.setArguments(bArgs);
 
-				c.m.d.s_2 transaction = getParentFragment()
-						.getChildFragmentManager().i();
-				transaction.r(R.id.forum_browse_root_frame,
+				FragmentTransaction transaction = getParentFragment()
+						.getChildFragmentManager().beginTransaction();
+				transaction.replace(R.id.forum_browse_root_frame,
 						forumfragment, "ForumBrowseFragment");
-				transaction.g("ForumBrowseFragment");
+				transaction.addToBackStack("ForumBrowseFragment");
 				// fragment open transition
 				transaction
-						.w(4097);
-				transaction.j();
+						.setTransition(4097);
+				transaction.commitAllowingStateLoss();
 			}
 		} catch (Exception ex) {
 			ErrorLogger.logException(ex);
@@ -1425,7 +1428,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						Intent intent = new Intent(appContext,
 								ForumSignInActivity.class);
 						intent.putExtra("ARG_MODULE_ID", moduleId);
-						appContext.startActivity(intent);
+						startActivity(intent);
 					} else {
 						Intent intent = new Intent(appContext,
 								ForumNewTopicActivity.class);
@@ -1562,7 +1565,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	}
 
 	@Override
-	public void m() {
+	public void onRefresh() {
 		// The refresh indicator is cleared after 1000 ms whether or not the reload has finished or
 		// succeeded.
 		handler.postDelayed(new Runnable() {
@@ -1646,7 +1649,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
 		intent.putExtra("ARG_SEARCH_QUERY", arg0);
-		appContext.startActivity(intent);
+		startActivity(intent);
 		if (null != searchMenuItem && searchMenuItem.isActionViewExpanded()) {
 			searchMenuItem.collapseActionView();
 		}

@@ -12,7 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.soccer.prediction.betting.tips.app.R;
 
 import com.appyet.context.ApplicationContext;
 import com.facebook.drawee.view.SimpleDraweeView;
@@ -21,9 +21,9 @@ import com.google.android.material.card.MaterialCardView;
 
 import app.home.HomeFragment;
 
-import app.common.ErrorLogger;
-import app.util.DensityUtil;
-import app.util.FileUtils;
+import app.core.util.ErrorLogger;
+import app.core.util.DensityUtil;
+import app.core.util.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ import java.util.List;
 public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<HomeFragment.ModuleItem> items;
     public ApplicationContext context;
-    public g.h.e.d.e_2 resizeOptions;
+    public com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
     public int layoutId;
     public boolean hasTabBar;
     public int textSize;
@@ -46,7 +46,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.hasTabBar = hasTabBar;
         // Thumbnails are decoded to a 144 dp square. At a density of 3.0 that is 432 x 432 px.
         int px = DensityUtil.dpToPx(context, 144.0F);
-        resizeOptions = new g.h.e.d.e_2(px, px);
+        resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(px, px);
         textSize = 13;
         if (context.getResources().getBoolean(R.bool.is_tablet)) {
             // On tablets the title size becomes 13 * 1.2 = 15.6, truncated to 15 dp.
@@ -136,13 +136,13 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // A status label is applied only when it is non-null. An empty string still takes the
             // text branch.
             if (item.statusLabel == null) {
-                itemHolder.badge.e(false);
+                itemHolder.badge.hide(false);
             } else {
-                itemHolder.badge.c(item.statusLabel);
+                itemHolder.badge.setBadgeText(item.statusLabel);
             }
 
-            List<g.h.e.q.a> localRequests = new ArrayList<>();
-            List<g.h.e.q.a> allRequests = new ArrayList<>();
+            List<com.facebook.imagepipeline.request.ImageRequest> localRequests = new ArrayList<>();
+            List<com.facebook.imagepipeline.request.ImageRequest> allRequests = new ArrayList<>();
 
             if (!item.isDivider && item.labels != null && item.labels.size() > 0) {
                 // Each label string becomes its own request. A string that throws while building
@@ -151,11 +151,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     try {
                         Uri imageUri = Uri.parse(thumb);
                         // Thumbnail image request
-                        ImageRequestBuilder remoteImageRequestBuilder = ImageRequestBuilder.s(imageUri);
-                        remoteImageRequestBuilder.w(false);
-                        remoteImageRequestBuilder.C(resizeOptions);
+                        ImageRequestBuilder remoteImageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(imageUri);
+                        remoteImageRequestBuilder.setProgressiveRenderingEnabled(false);
+                        remoteImageRequestBuilder.setResizeOptions(resizeOptions);
 
-                        g.h.e.q.a request = remoteImageRequestBuilder.a();
+                        com.facebook.imagepipeline.request.ImageRequest request = remoteImageRequestBuilder.build();
                         allRequests.add(request);
 
                         if (FileUtils.isLocalUri(imageUri)) {
@@ -167,11 +167,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
 
-            g.h.e.q.a[] requests = allRequests.toArray(new g.h.e.q.a[allRequests.size()]);
+            com.facebook.imagepipeline.request.ImageRequest[] requests = allRequests.toArray(new com.facebook.imagepipeline.request.ImageRequest[allRequests.size()]);
             // With no requests the thumbnail is hidden, so a recycled holder does not show a
             // previous row's image.
             if (requests.length > 0) {
-                com.facebook.drawee.d.b controllerBuilder = com.facebook.drawee.b.a.c_2.g().C(requests, false).y(false).E(itemHolder.thumbView.getController());
+                com.facebook.drawee.interfaces.SimpleDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests, false).setAutoPlayAnimations(false).setOldController(itemHolder.thumbView.getController());
                 itemHolder.thumbView.setController(controllerBuilder.build());
                 itemHolder.thumbView.setVisibility(View.VISIBLE);
             } else {
@@ -198,29 +198,29 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ExploreItemViewHolder holder = new ExploreItemViewHolder(view);
 
             // Init badge
-            holder.badge.d(this.context.themeManager.getBadgeBackgroundColor());
-            holder.badge.a(this.context.themeManager.getBadgeTextColor());
+            holder.badge.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackgroundColor());
+            holder.badge.setBadgeTextColor(this.context.themeManager.getBadgeTextColor());
 
-            com.facebook.drawee.g.e_2 hierarchy;
+            com.facebook.drawee.generic.RoundingParams hierarchy;
 
             // The hierarchy settings are built once per holder. Thumbnail style 1 takes the first
             // branch, and any other style uses a 10 dp value (20 px at density 2.0).
-            hierarchy = com.facebook.drawee.g.e_2.a(0.0F);
-            if (this.context.settings.getThumbnailStyle() == 1) {
-                hierarchy.r(true);
+            hierarchy = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(0.0F);
+            if (this.context.displaySettings.getThumbnailStyle() == 1) {
+                hierarchy.setRoundAsCircle(true);
             } else {
-                hierarchy.o(Float.valueOf(DensityUtil.dpToPx(context, 10.0F)));
+                hierarchy.setCornersRadius(Float.valueOf(DensityUtil.dpToPx(context, 10.0F)));
             }
 
             // The background color follows the theme at creation time. A later theme change only
             // affects newly created holders.
             if (this.context.themeManager.isDarkTheme()) {
-                hierarchy.p(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.main_background_dark));
+                hierarchy.setOverlayColor(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.main_background_dark));
             } else {
-                hierarchy.p(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.card_background_light));
+                hierarchy.setOverlayColor(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.card_background_light));
             }
 
-            holder.thumbView.getHierarchy().s(hierarchy);
+            holder.thumbView.getHierarchy().setRoundingParams(hierarchy);
 
             return holder;
         }
@@ -232,7 +232,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public t.a.a.a badge;
+        public q.rorbin.badgeview.Badge badge;
 
         public ExploreItemViewHolder(View v) {
             super(v);
@@ -243,10 +243,10 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             thumbWrap = (LinearLayout) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_thumb_wrap);
 
             // Init badge
-            t.a.a.e_2 badgeView = new t.a.a.e_2(v.getContext());
-            badgeView.g(false);
-            badgeView.f(0.0F, 0.0F, true);
-            badgeView.b(thumbWrap);
+            q.rorbin.badgeview.QBadgeView badgeView = new q.rorbin.badgeview.QBadgeView(v.getContext());
+            badgeView.setShowShadow(false);
+            badgeView.setGravityOffset(0.0F, 0.0F, true);
+            badgeView.bindTarget(thumbWrap);
             badge = badgeView;
         }
     }

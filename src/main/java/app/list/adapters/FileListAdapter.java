@@ -11,9 +11,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.DateUtil;
-import app.common.ErrorLogger;
-import app.util.DensityUtil;
+import app.core.util.DateUtil;
+import app.core.util.ErrorLogger;
+import app.core.util.DensityUtil;
 import app.util.MimeUtil;
 
 import com.appyet.context.ApplicationContext;
@@ -46,7 +46,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.itemLayout = itemLayout;
         int maxSize = DensityUtil.dpToPx(context, 150);
         // created but not kept
-        new g.h.e.d.e_2(maxSize, maxSize);
+        new com.facebook.imagepipeline.common.ResizeOptions(maxSize, maxSize);
     }
 
     /**
@@ -145,26 +145,26 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (mimeType.contains("audio")) {
                     viewHolder.iconView.setImageResource(R.drawable.ic_audio);
                 } else if (mimeType.contains("image") || mimeType.contains("video")) {
-                    g.h.e.q.a request = ImageRequestBuilder.s(Uri.fromFile(file))
-                            .z(false)
-                            .w(false)
-                            .a();
-                    com.facebook.drawee.d.b draweeControllerBuilder = com.facebook.drawee.b.a.c_2.g();
-                    draweeControllerBuilder.E(viewHolder.iconView.getController());
-                    draweeControllerBuilder.D(request);
-                    draweeControllerBuilder.y(false);
-                    draweeControllerBuilder.A(new com.facebook.drawee.d.c_2<g.h.e.j.g_2>() {
+                    com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(file))
+                            .setLocalThumbnailPreviewsEnabled(false)
+                            .setProgressiveRenderingEnabled(false)
+                            .build();
+                    com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder draweeControllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                    draweeControllerBuilder.setOldController(viewHolder.iconView.getController());
+                    draweeControllerBuilder.setImageRequest(request);
+                    draweeControllerBuilder.setAutoPlayAnimations(false);
+                    draweeControllerBuilder.setControllerListener(new com.facebook.drawee.controller.BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
                         @Override
-                        public void a(String id, g.h.e.j.g_2 info) {
+                        public void onIntermediateImageSet(String id, com.facebook.imagepipeline.image.ImageInfo info) {
                         }
 
                         @Override
-                        public void b(String id, g.h.e.j.g_2 info, Animatable animatable) {
-                            super.b(id, info, animatable);
+                        public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo info, Animatable animatable) {
+                            super.onFinalImageSet(id, info, animatable);
                         }
 
                         @Override
-                        public void c(String id, Throwable throwable) {
+                        public void onFailure(String id, Throwable throwable) {
                         }
                     });
                     viewHolder.iconView.setController(draweeControllerBuilder.build());

@@ -17,10 +17,10 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.home.HomePresenter;
 import app.home.HomePresenter.HomeItem;
-import app.util.DensityUtil;
+import app.core.util.DensityUtil;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
@@ -40,7 +40,7 @@ import java.util.List;
 public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<HomeItem> items;
     public ApplicationContext context;
-    public g.h.e.d.e_2 resizeOptions;
+    public com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
     public int itemLayoutId;
     public HomePresenter presenter;
     public int textSizeSp;
@@ -54,7 +54,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.presenter = presenter;
         this.showTabBar = showTabBar;
         int mImageWidth = DensityUtil.dpToPx(context, 150);
-        this.resizeOptions = new g.h.e.d.e_2(mImageWidth, mImageWidth);
+        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(mImageWidth, mImageWidth);
 
         // The tablet value is truncated to an int, so 13 * 1.2 = 15.6 becomes 15.
         textSizeSp = 13;
@@ -106,7 +106,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void setItems(List<HomeItem> newItems) {
         HomeDiffCallback diffCallback = new HomeDiffCallback(newItems, items);
-        c.w.e.f.a(diffCallback).e(this);
+        androidx.recyclerview.widget.DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
 
         items.clear();
         items.addAll(newItems);
@@ -197,31 +197,31 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
 
             if (homeItem.badge == null) {
-                vHolder.badgeView.e(false);
+                vHolder.badgeView.hide(false);
             } else {
-                vHolder.badgeView.c(homeItem.badge);
+                vHolder.badgeView.setBadgeText(homeItem.badge);
             }
 
 
             if (homeItem.selected) {
-                vHolder.badgeView.c("√");
+                vHolder.badgeView.setBadgeText("√");
                 vHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                vHolder.badgeView.e(false);
+                vHolder.badgeView.hide(false);
                 vHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
             // Each thumb string is parsed separately, so one bad entry is logged and skipped
             // without losing the others. Every request uses the size built in the constructor from
             // 150 dp on each side.
-            List<g.h.e.q.a> requestList = new ArrayList<g.h.e.q.a>();
+            List<com.facebook.imagepipeline.request.ImageRequest> requestList = new ArrayList<com.facebook.imagepipeline.request.ImageRequest>();
             if (homeItem.thumbs != null && homeItem.thumbs.size() > 0) {
                 for (String thumb : homeItem.thumbs) {
                     try {
-                        g.h.e.q.a request = ImageRequestBuilder.s(Uri.parse(thumb))
-                                .w(false)
-                                .C(resizeOptions)
-                                .a();
+                        com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(thumb))
+                                .setProgressiveRenderingEnabled(false)
+                                .setResizeOptions(resizeOptions)
+                                .build();
                         requestList.add(request);
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
@@ -229,15 +229,15 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
 
-            g.h.e.q.a[] array = (g.h.e.q.a[]) requestList.toArray(new g.h.e.q.a[requestList.size()]);
+            com.facebook.imagepipeline.request.ImageRequest[] array = (com.facebook.imagepipeline.request.ImageRequest[]) requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
             // The thumbnail controller is built and the view made visible only when at least one
             // request was built.
             if (array.length > 0) {
-                com.facebook.drawee.d.b controllerBuilder = com.facebook.drawee.b.a.c_2.g();
-                controllerBuilder.C(array, false);
-                controllerBuilder.y(false);
-                controllerBuilder.E(vHolder.thumbView.getController());
-                com.facebook.drawee.d.a controller = controllerBuilder.build();
+                com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                controllerBuilder.setFirstAvailableImageRequests(array, false);
+                controllerBuilder.setAutoPlayAnimations(false);
+                controllerBuilder.setOldController(vHolder.thumbView.getController());
+                com.facebook.drawee.interfaces.DraweeController controller = controllerBuilder.build();
                 vHolder.thumbView.setController(controller);
                 vHolder.thumbView.setVisibility(View.VISIBLE);
             }
@@ -260,7 +260,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             View viewGroup = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
             // The group tag is coloured once, when the holder is created, with the theme colour
             // current at that moment.
-            viewGroup.findViewById(R.id.group_title_tag).setBackgroundColor(context.themeManager.getThemeColor());
+            viewGroup.findViewById(R.id.group_title_tag).setBackgroundColor(context.themeManager.getPrimaryColor());
 
             return new GroupViewHolder(viewGroup);
         } else if (viewType == 3) {
@@ -275,8 +275,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             ItemViewHolder holder = new ItemViewHolder(view);
 
             // Update Theme
-            holder.badgeView.d(context.themeManager.getBadgeBackgroundColor());
-            holder.badgeView.a(context.themeManager.getBadgeTextColor());
+            holder.badgeView.setBadgeBackgroundColor(context.themeManager.getBadgeBackgroundColor());
+            holder.badgeView.setBadgeTextColor(context.themeManager.getBadgeTextColor());
 
             return holder;
         }
@@ -317,7 +317,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         public LinearLayout thumbWrap;
         public SimpleDraweeView thumbView;
         public RelativeLayout rootLayout;
-        public t.a.a.a badgeView;
+        public q.rorbin.badgeview.Badge badgeView;
 
         public ItemViewHolder(View itemView) {
             super(itemView);
@@ -329,14 +329,14 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.thumbView = (SimpleDraweeView) itemView.findViewById(R.id.home_item_thumb);
             this.thumbWrap = (LinearLayout) itemView.findViewById(R.id.home_item_thumb_wrap);
 
-            t.a.a.e_2 textBadge = new t.a.a.e_2(itemView.getContext());
-            textBadge.z(0.0F, true);
-            textBadge.h(17, true);
-            textBadge.a(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
-            textBadge.d(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
-            textBadge.g(false);
-            textBadge.f(0.0F, 0.0F, true);
-            textBadge.b(this.thumbWrap);
+            q.rorbin.badgeview.QBadgeView textBadge = new q.rorbin.badgeview.QBadgeView(itemView.getContext());
+            textBadge.setBadgePadding(0.0F, true);
+            textBadge.setBadgeTextSize(17, true);
+            textBadge.setBadgeTextColor(itemView.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            textBadge.setBadgeBackgroundColor(itemView.getContext().getResources().getColor(R.color.explore_badge_bg_color));
+            textBadge.setShowShadow(false);
+            textBadge.setGravityOffset(0.0F, 0.0F, true);
+            textBadge.bindTarget(this.thumbWrap);
 
             this.badgeView = textBadge;
         }

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.soccer.prediction.betting.tips.app.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
@@ -26,8 +26,8 @@ import com.google.android.material.card.MaterialCardView;
 
 import app.home.HomeData;
 
-import app.common.ErrorLogger;
-import app.util.DensityUtil;
+import app.core.util.ErrorLogger;
+import app.core.util.DensityUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -39,7 +39,7 @@ import java.util.List;
 public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<HomeData.HomeItem> items;
     public ApplicationContext context;
-    public g.h.e.d.e_2 resizeOptions;
+    public com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
     public int layoutId;
     public int textSize;
 
@@ -49,7 +49,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.layoutId = layoutId;
         // Thumbnails are decoded to a 150 dp square. At a density of 2.0 that is 300 x 300 px.
         int px = DensityUtil.dpToPx(context, 150.0F);
-        resizeOptions = new g.h.e.d.e_2(px, px);
+        resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(px, px);
         // Title size is in dp. On tablets 13 * 1.2 = 15.6, which the int cast truncates to 15.
         textSize = 13;
         if (context.getResources().getBoolean(R.bool.is_tablet)) {
@@ -185,31 +185,31 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Badge text is applied only when badgeText is non-null. An empty string still takes
             // the text branch.
             if (item.badgeText == null) {
-                itemHolder.badge.e(false);
+                itemHolder.badge.hide(false);
             } else {
-                itemHolder.badge.c(item.badgeText);
+                itemHolder.badge.setBadgeText(item.badgeText);
             }
             // This runs after the badgeText branch and sets the badge text in both cases. Selected
             // rows show a check mark, and all others get an empty string.
             if (item.selected) {
-                itemHolder.badge.c("√");
+                itemHolder.badge.setBadgeText("√");
                 itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.home_item_background_selected));
             } else {
-                itemHolder.badge.c("");
+                itemHolder.badge.setBadgeText("");
                 itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.home_item_background));
             }
 
-            List<g.h.e.q.a> remoteRequests = new ArrayList<>();
+            List<com.facebook.imagepipeline.request.ImageRequest> remoteRequests = new ArrayList<>();
             // Each thumbnail string becomes its own request. A string that throws while building
             // is logged and skipped, so one bad entry does not drop the rest.
             if (item.thumbnails != null && item.thumbnails.size() > 0) {
                 for (String thumb : item.thumbnails) {
                     try {
                         // Thumbnail image request
-                        ImageRequestBuilder remoteImageRequestBuilder = ImageRequestBuilder.s(Uri.parse(thumb));
-                        remoteImageRequestBuilder.w(false);
-                        remoteImageRequestBuilder.C(resizeOptions);
-                        remoteRequests.add(remoteImageRequestBuilder.a());
+                        ImageRequestBuilder remoteImageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(thumb));
+                        remoteImageRequestBuilder.setProgressiveRenderingEnabled(false);
+                        remoteImageRequestBuilder.setResizeOptions(resizeOptions);
+                        remoteRequests.add(remoteImageRequestBuilder.build());
                     } catch (Exception ex) {
                         ErrorLogger.log(ex);
                     }
@@ -218,9 +218,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Requests keep the order of item.thumbnails. The thumbnail view is only touched when
             // at least one request was built.
-            g.h.e.q.a[] requests = remoteRequests.toArray(new g.h.e.q.a[remoteRequests.size()]);
+            com.facebook.imagepipeline.request.ImageRequest[] requests = remoteRequests.toArray(new com.facebook.imagepipeline.request.ImageRequest[remoteRequests.size()]);
             if (requests.length > 0) {
-                com.facebook.drawee.d.b controllerBuilder = com.facebook.drawee.b.a.c_2.g().C(requests, false).y(false).E(itemHolder.thumbView.getController());
+                com.facebook.drawee.interfaces.SimpleDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests, false).setAutoPlayAnimations(false).setOldController(itemHolder.thumbView.getController());
                 itemHolder.thumbView.setController(controllerBuilder.build());
                 itemHolder.thumbView.setVisibility(View.VISIBLE);
             }
@@ -251,8 +251,8 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             HomeItemViewHolder holder = new HomeItemViewHolder(view);
 
             // Init badge
-            holder.badge.d(this.context.themeManager.getBadgeBackgroundColor());
-            holder.badge.a(this.context.themeManager.getBadgeTextColor());
+            holder.badge.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackgroundColor());
+            holder.badge.setBadgeTextColor(this.context.themeManager.getBadgeTextColor());
 
             return holder;
         }
@@ -268,7 +268,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public TextView subtitleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
-        public t.a.a.a badge;
+        public q.rorbin.badgeview.Badge badge;
 
         public HomeItemViewHolder(View v) {
             super(v);
@@ -280,17 +280,17 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             thumbWrap = (LinearLayout) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_thumb_wrap);
 
             // Init badge
-            t.a.a.e_2 badgeView = new t.a.a.e_2(v.getContext());
-            badgeView.z(0.0F, true);
-            badgeView.h(17.0F, true);
-            badgeView.a(v.getContext().getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_text_color));
-            badgeView.d(v.getContext().getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_bg_color));
-            badgeView.g(false);
-            badgeView.f(0.0F, 0.0F, true);
-            badgeView.b(thumbWrap);
+            q.rorbin.badgeview.QBadgeView badgeView = new q.rorbin.badgeview.QBadgeView(v.getContext());
+            badgeView.setBadgePadding(0.0F, true);
+            badgeView.setBadgeTextSize(17.0F, true);
+            badgeView.setBadgeTextColor(v.getContext().getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_text_color));
+            badgeView.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_bg_color));
+            badgeView.setShowShadow(false);
+            badgeView.setGravityOffset(0.0F, 0.0F, true);
+            badgeView.bindTarget(thumbWrap);
             badge = badgeView;
-            badge.a(v.getContext().getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_text_color));
-            badge.d(v.getContext().getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_bg_color));
+            badge.setBadgeTextColor(v.getContext().getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_bg_color));
         }
     }
 

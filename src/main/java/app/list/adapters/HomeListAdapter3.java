@@ -12,9 +12,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import chuangyuan.ycj.videolibrary.R;
+import com.soccer.prediction.betting.tips.app.R;
 
-import app.core.common.ErrorLogger;
+import app.core.util.ErrorLogger;
 import app.home.HomeModels;
 import app.core.util.DensityUtil;
 
@@ -29,12 +29,12 @@ import java.util.List;
  * Home list with three row kinds keyed by item.type: "_HEADER", "_GROUP" and everything else,
  * including a null type.
  */
-public class HomeListAdapter3 extends RecyclerView.g_2<RecyclerView.c0> {
+public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public List<HomeModels.ListItem> items;
     public int itemLayoutRes;
     public ApplicationContext context;
-    public g.h.e.d.e_2 resizeOptions;
+    public com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
     public int textSize;
 
     public HomeListAdapter3(ApplicationContext context, List<HomeModels.ListItem> items, int itemLayoutRes) {
@@ -46,11 +46,11 @@ public class HomeListAdapter3 extends RecyclerView.g_2<RecyclerView.c0> {
 
         // Decode target is a 150 dp square, converted through DensityUtil.dpToPx.
         int size = DensityUtil.dpToPx(context, 150.0F);
-        this.resizeOptions = new g.h.e.d.e_2(size, size);
+        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
 
         this.textSize = 13;
 
-        // R here is the imported library R; app resources below use the full package name. The
+        // R here is the app's R; the resources below spell out its full package name. The
         // compound assignment casts back to int, so on tablets 13 * 1.2 = 15.6 becomes 15.
         if (context.getResources().getBoolean(R.bool.is_tablet)) {
             this.textSize *= 1.2f;
@@ -111,7 +111,7 @@ public class HomeListAdapter3 extends RecyclerView.g_2<RecyclerView.c0> {
      */
     public void updateItems(List<HomeModels.ListItem> list) {
         ItemDiffCallback diffCallback = new ItemDiffCallback(list, this.items);
-        c.w.e.f.a(diffCallback).e(this);
+        androidx.recyclerview.widget.DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
 
         this.items.clear();
         this.items.addAll(list);
@@ -119,7 +119,7 @@ public class HomeListAdapter3 extends RecyclerView.g_2<RecyclerView.c0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         HomeModels.ListItem item = this.items.get(position);
 
         // Same type test as getItemViewType. Header rows have nothing to bind.
@@ -153,20 +153,20 @@ public class HomeListAdapter3 extends RecyclerView.g_2<RecyclerView.c0> {
 
 
             // Selected rows show the badge text and a highlighted background. Unselected rows call
-            // e(false) on the badge and reset the background, so a recycled row does not keep an
+            // hide(false) on the badge and reset the background, so a recycled row does not keep an
             // earlier selection.
             if (item.selected) {
-                itemViewHolder.badgeView.c("\u221a");
+                itemViewHolder.badgeView.setBadgeText("\u221a");
                 itemViewHolder.rootView.setBackgroundColor(this.context.getResources()
                         .getColor(com.soccer.prediction.betting.tips.app.R.color.home_item_background_selected));
             } else {
 
-                itemViewHolder.badgeView.e(false);
+                itemViewHolder.badgeView.hide(false);
                 itemViewHolder.rootView.setBackgroundColor(this.context.getResources()
                         .getColor(com.soccer.prediction.betting.tips.app.R.color.home_item_background));
             }
 
-            List<g.h.e.q.a> requestList = new ArrayList<g.h.e.q.a>();
+            List<com.facebook.imagepipeline.request.ImageRequest> requestList = new ArrayList<com.facebook.imagepipeline.request.ImageRequest>();
             // Each URL becomes one request. A URL that throws while its request is built is logged
             // and skipped, so the array can be shorter than imageUrls.
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
@@ -174,9 +174,9 @@ public class HomeListAdapter3 extends RecyclerView.g_2<RecyclerView.c0> {
                 for (String url : item.imageUrls) {
 
                     try {
-                        g.h.e.q.a request = ImageRequestBuilder.s(Uri.parse(url))
-                                .w(false)
-                                .C(this.resizeOptions).a();
+                        com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                                .setProgressiveRenderingEnabled(false)
+                                .setResizeOptions(this.resizeOptions).build();
 
                         requestList.add(request);
                     } catch (Exception ex) {
@@ -186,16 +186,16 @@ public class HomeListAdapter3 extends RecyclerView.g_2<RecyclerView.c0> {
                 }
             }
 
-            g.h.e.q.a[] requests = requestList.toArray(new g.h.e.q.a[requestList.size()]);
+            com.facebook.imagepipeline.request.ImageRequest[] requests = requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
 
             // The controller is replaced and the thumbnail made visible only when at least one
             // request was built.
             if (requests.length > 0) {
 
-                com.facebook.drawee.d.a controller = com.facebook.drawee.b.a.c_2.g()
-                        .C(requests, false)
-                        .y(false)
-                        .E(itemViewHolder.thumbView.getController())
+                com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                        .setFirstAvailableImageRequests(requests, false)
+                        .setAutoPlayAnimations(false)
+                        .setOldController(itemViewHolder.thumbView.getController())
                         .build();
 
                 itemViewHolder.thumbView.setController(controller);
@@ -208,8 +208,8 @@ public class HomeListAdapter3 extends RecyclerView.g_2<RecyclerView.c0> {
     }
 
     @Override
-    public RecyclerView.c0 onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.c0 viewHolder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder = null;
         if (viewType == 0) {
             // List Header Footer Item
             View view = LayoutInflater.from(parent.getContext())
@@ -232,8 +232,8 @@ public class HomeListAdapter3 extends RecyclerView.g_2<RecyclerView.c0> {
 
             // These theme colors are set after the ItemViewHolder constructor runs, so they
             // override the resource colors set there.
-            holder.badgeView.d(this.context.themeManager.getBadgeBackgroundColor());
-            holder.badgeView.a(this.context.themeManager.getBadgeTextColor());
+            holder.badgeView.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackgroundColor());
+            holder.badgeView.setBadgeTextColor(this.context.themeManager.getBadgeTextColor());
 
             viewHolder = holder;
         }
@@ -241,7 +241,7 @@ public class HomeListAdapter3 extends RecyclerView.g_2<RecyclerView.c0> {
         return viewHolder;
     }
 
-    public static class GroupViewHolder extends RecyclerView.c0 {
+    public static class GroupViewHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
 
         public GroupViewHolder(View view) {
@@ -251,20 +251,20 @@ public class HomeListAdapter3 extends RecyclerView.g_2<RecyclerView.c0> {
         }
     }
 
-    public static class FooterViewHolder extends RecyclerView.c0 {
+    public static class FooterViewHolder extends RecyclerView.ViewHolder {
 
         public FooterViewHolder(View view) {
             super(view);
         }
     }
 
-    public static class ItemViewHolder extends RecyclerView.c0 {
+    public static class ItemViewHolder extends RecyclerView.ViewHolder {
         public RelativeLayout rootView;
         public TextView titleView;
         public SimpleDraweeView thumbView;
         public LinearLayout thumbWrap;
 
-        public t.a.a.a badgeView;
+        public q.rorbin.badgeview.Badge badgeView;
 
         /**
          * The badge is built on the item view's context and passed thumbWrap; the holder keeps it
@@ -280,25 +280,25 @@ public class HomeListAdapter3 extends RecyclerView.g_2<RecyclerView.c0> {
             thumbView = (SimpleDraweeView) view.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_thumb);
             thumbWrap = view.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_thumb_wrap);
 
-            t.a.a.e_2 badge = new t.a.a.e_2(view.getContext());
-            badge.z(0.0F, true);
-            badge.h(17.0F, true);
+            q.rorbin.badgeview.QBadgeView badge = new q.rorbin.badgeview.QBadgeView(view.getContext());
+            badge.setBadgePadding(0.0F, true);
+            badge.setBadgeTextSize(17.0F, true);
 
-            badge.a(view.getContext().getResources()
+            badge.setBadgeTextColor(view.getContext().getResources()
                     .getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_text_color));
-            badge.d(view.getContext().getResources()
+            badge.setBadgeBackgroundColor(view.getContext().getResources()
                     .getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_bg_color));
-            badge.g(false);
+            badge.setShowShadow(false);
 
-            badge.f(0.0F, 0.0F, true);
-            badge.b(thumbWrap);
+            badge.setGravityOffset(0.0F, 0.0F, true);
+            badge.bindTarget(thumbWrap);
             badgeView = badge;
 
-            badge.c("\u221a");
+            badge.setBadgeText("\u221a");
 
-            badgeView.a(view.getContext().getResources()
+            badgeView.setBadgeTextColor(view.getContext().getResources()
                     .getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_text_color));
-            badgeView.d(view.getContext().getResources()
+            badgeView.setBadgeBackgroundColor(view.getContext().getResources()
                     .getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_bg_color));
 
         }

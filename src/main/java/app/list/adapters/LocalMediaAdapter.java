@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.common.DateUtil;
+import app.core.util.DateUtil;
 import app.core.util.FileUtils;
 
 import com.appyet.context.ApplicationContext;
@@ -27,12 +27,12 @@ import java.util.List;
  * Lists local media with header rows and media rows. Items whose itemType is 0 are headers; every
  * other itemType is a media row inflated from itemLayoutRes.
  */
-public class LocalMediaAdapter extends RecyclerView.g_2<RecyclerView.c0> {
+public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public List<MediaStoreItem> items;
     public final int itemLayoutRes;
     public final ApplicationContext context;
-    public final g.h.e.d.e_2 resizeOptions;
+    public final com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
 
     public LocalMediaAdapter(ApplicationContext context, List<MediaStoreItem> items, int itemLayoutRes) {
         this.context = context;
@@ -40,7 +40,7 @@ public class LocalMediaAdapter extends RecyclerView.g_2<RecyclerView.c0> {
         this.itemLayoutRes = itemLayoutRes;
         // Fixed 200 by 200, not scaled by screen density, unlike the dp-based size in
         // MediaFolderAdapter.
-        this.resizeOptions = new g.h.e.d.e_2(200, 200);
+        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(200, 200);
     }
 
     /**
@@ -74,7 +74,7 @@ public class LocalMediaAdapter extends RecyclerView.g_2<RecyclerView.c0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Must use the same 0 test as onCreateViewHolder, or the casts below throw
         // ClassCastException.
         if (getItemViewType(position) == 0) {
@@ -94,7 +94,7 @@ public class LocalMediaAdapter extends RecyclerView.g_2<RecyclerView.c0> {
                 // Only videos show the duration strip. Every other path hides both views, so a
                 // recycled holder never keeps an earlier row's duration.
                 if (item.mediaType.equals("Local.Video")) {
-                    String duration = DateUtil.format(item.duration);
+                    String duration = DateUtil.formatDuration(item.duration);
                     itemViewHolder.infoTextView.setText(duration);
                     itemViewHolder.infoTextView.setVisibility(View.VISIBLE);
                     itemViewHolder.infoWrap.setVisibility(View.VISIBLE);
@@ -119,34 +119,34 @@ public class LocalMediaAdapter extends RecyclerView.g_2<RecyclerView.c0> {
             // Requests are added in a fixed order: the local file, then the thumbnail URL when it
             // is non-empty, then the fallback image for the title. The array always holds two or
             // three entries.
-            List<g.h.e.q.a> requestList = new ArrayList<g.h.e.q.a>();
+            List<com.facebook.imagepipeline.request.ImageRequest> requestList = new ArrayList<com.facebook.imagepipeline.request.ImageRequest>();
             final Uri fileUri = Uri.fromFile(new File(this.items.get(position).filePath));
 
             {
-                g.h.e.q.a request = ImageRequestBuilder.s(fileUri).C(this.resizeOptions).a();
+                com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(fileUri).setResizeOptions(this.resizeOptions).build();
                 requestList.add(request);
             }
 
             if (!TextUtils.isEmpty(item.thumbnailUrl)) {
-                g.h.e.q.a request = ImageRequestBuilder.s(Uri.parse(item.thumbnailUrl)).C(this.resizeOptions).a();
+                com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl)).setResizeOptions(this.resizeOptions).build();
                 requestList.add(request);
             }
 
             {
-                g.h.e.q.a request = ImageRequestBuilder.s(Uri.parse(this.context.getFallbackImageUrl(item.title)))
-                        .C(this.resizeOptions).a();
+                com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.context.getFallbackImageUrl(item.title)))
+                        .setResizeOptions(this.resizeOptions).build();
                 requestList.add(request);
             }
 
-            g.h.e.q.a[] requests = requestList.toArray(new g.h.e.q.a[requestList.size()]);
+            com.facebook.imagepipeline.request.ImageRequest[] requests = requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
 
-            com.facebook.drawee.d.a controller = com.facebook.drawee.b.a.c_2.g()
-                    .C(requests, false)
-                    .y(false)
-                    .E(itemViewHolder.thumbView.getController())
-                    .L(new com.facebook.drawee.b.a.i.b() {
+            com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                    .setFirstAvailableImageRequests(requests, false)
+                    .setAutoPlayAnimations(false)
+                    .setOldController(itemViewHolder.thumbView.getController())
+                    .setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
                         @Override
-                        public void a(String id, int origin, boolean successful, String info) {
+                        public void onImageLoaded(String id, int origin, boolean successful, String info) {
                             // Runs each time the callback fires; the download is attempted only
                             // when nothing exists at fileUri.
                             if (!FileUtils.exists(fileUri)) {
@@ -161,8 +161,8 @@ public class LocalMediaAdapter extends RecyclerView.g_2<RecyclerView.c0> {
     }
 
     @Override
-    public RecyclerView.c0 onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.c0 viewHolder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder = null;
         // viewType 0 gets the header layout. The bar tag is tinted once here, so a later theme
         // change does not reach holders that already exist.
         if (viewType == 0) {
@@ -184,7 +184,7 @@ public class LocalMediaAdapter extends RecyclerView.g_2<RecyclerView.c0> {
     }
 
 
-    public static class HeaderViewHolder extends RecyclerView.c0 {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
 
         public HeaderViewHolder(View view) {
@@ -194,7 +194,7 @@ public class LocalMediaAdapter extends RecyclerView.g_2<RecyclerView.c0> {
         }
     }
 
-    public static class MediaItemViewHolder extends RecyclerView.c0 {
+    public static class MediaItemViewHolder extends RecyclerView.ViewHolder {
         public TextView nameView;
 
         public SimpleDraweeView thumbView;

@@ -27,12 +27,12 @@ import java.util.List;
  * Folder list with the same header/row split as LocalMediaAdapter. itemType 0 is a header; any
  * other value is a folder row with a name, a count and a rounded cover.
  */
-public class MediaFolderAdapter extends RecyclerView.g_2<RecyclerView.c0> {
+public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     public List<MediaStoreItem> items;
     public final int itemLayoutRes;
     public final ApplicationContext context;
-    public final g.h.e.d.e_2 resizeOptions;
+    public final com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
 
     public MediaFolderAdapter(ApplicationContext context, List<MediaStoreItem> items, int itemLayoutRes) {
         this.context = context;
@@ -41,7 +41,7 @@ public class MediaFolderAdapter extends RecyclerView.g_2<RecyclerView.c0> {
         // Square size taken from DensityUtil.dpToPx for 200, so it follows screen density, unlike
         // the fixed 200 in LocalMediaAdapter.
         int size = DensityUtil.dpToPx(context, 200.0F);
-        this.resizeOptions = new g.h.e.d.e_2(size, size);
+        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
 
         new Size(size, size);
     }
@@ -76,7 +76,7 @@ public class MediaFolderAdapter extends RecyclerView.g_2<RecyclerView.c0> {
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.c0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Must match the 0 test in onCreateViewHolder; the holder casts depend on it.
         if (getItemViewType(position) == 0) {
             // Group Title
@@ -117,34 +117,34 @@ public class MediaFolderAdapter extends RecyclerView.g_2<RecyclerView.c0> {
 
             // Order: the folder's own file, then the thumbnail URL when non-empty, then the
             // fallback for the title. Only the first request is built without resizeOptions.
-            List<g.h.e.q.a> requestList = new ArrayList<>();
+            List<com.facebook.imagepipeline.request.ImageRequest> requestList = new ArrayList<>();
             final Uri fileUri = Uri.fromFile(new File(this.items.get(position).filePath));
 
             {
-                g.h.e.q.a request = ImageRequestBuilder.s(fileUri).a();
+                com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(fileUri).build();
                 requestList.add(request);
             }
 
             if (!TextUtils.isEmpty(item.thumbnailUrl)) {
-                g.h.e.q.a request = ImageRequestBuilder.s(Uri.parse(item.thumbnailUrl)).C(this.resizeOptions).a();
+                com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl)).setResizeOptions(this.resizeOptions).build();
                 requestList.add(request);
             }
 
             {
-                g.h.e.q.a request = ImageRequestBuilder.s(Uri.parse(this.context.getFallbackImageUrl(item.title)))
-                        .C(this.resizeOptions).a();
+                com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.context.getFallbackImageUrl(item.title)))
+                        .setResizeOptions(this.resizeOptions).build();
                 requestList.add(request);
             }
 
-            g.h.e.q.a[] requests = requestList.toArray(new g.h.e.q.a[requestList.size()]);
+            com.facebook.imagepipeline.request.ImageRequest[] requests = requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
 
-            com.facebook.drawee.d.a controller = com.facebook.drawee.b.a.c_2.g()
-                    .C(requests, false)
-                    .y(false)
-                    .E(itemViewHolder.imageView.getController())
-                    .L(new com.facebook.drawee.b.a.i.b() {
+            com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                    .setFirstAvailableImageRequests(requests, false)
+                    .setAutoPlayAnimations(false)
+                    .setOldController(itemViewHolder.imageView.getController())
+                    .setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
                         @Override
-                        public void a(String id, int origin, boolean successful, String info) {
+                        public void onImageLoaded(String id, int origin, boolean successful, String info) {
                             // The download is attempted only when nothing exists at fileUri.
                             if (!FileUtils.exists(fileUri)) {
                                 FileUtils.download(FileUtils.toFile(fileUri.toString()), fileUri.toString());
@@ -158,8 +158,8 @@ public class MediaFolderAdapter extends RecyclerView.g_2<RecyclerView.c0> {
     }
 
     @Override
-    public RecyclerView.c0 onCreateViewHolder(ViewGroup parent, int viewType) {
-        RecyclerView.c0 viewHolder = null;
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        RecyclerView.ViewHolder viewHolder = null;
         if (viewType == 0) {
             // Group Title
             View view = LayoutInflater.from(parent.getContext())
@@ -177,16 +177,16 @@ public class MediaFolderAdapter extends RecyclerView.g_2<RecyclerView.c0> {
             // Rounding is set once per holder at creation, with 10 dp corners and a color chosen
             // by the current theme. Holders created before a theme change keep the old color until
             // RecyclerView creates new ones.
-            com.facebook.drawee.g.e_2 roundingParams = com.facebook.drawee.g.e_2.a(0.0F);
-            roundingParams.o((float) DensityUtil.dpToPx(context, 10.0F));
+            com.facebook.drawee.generic.RoundingParams roundingParams = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(0.0F);
+            roundingParams.setCornersRadius((float) DensityUtil.dpToPx(context, 10.0F));
 
             if (this.context.themeManager.isDarkTheme()) {
-                roundingParams.p(this.context.getResources().getColor(R.color.main_background_dark));
+                roundingParams.setOverlayColor(this.context.getResources().getColor(R.color.main_background_dark));
             } else {
-                roundingParams.p(this.context.getResources().getColor(R.color.card_background_light));
+                roundingParams.setOverlayColor(this.context.getResources().getColor(R.color.card_background_light));
             }
 
-            holder.imageView.getHierarchy().s(roundingParams);
+            holder.imageView.getHierarchy().setRoundingParams(roundingParams);
 
             viewHolder = holder;
 
@@ -196,7 +196,7 @@ public class MediaFolderAdapter extends RecyclerView.g_2<RecyclerView.c0> {
     }
 
 
-    public static class HeaderViewHolder extends RecyclerView.c0 {
+    public static class HeaderViewHolder extends RecyclerView.ViewHolder {
         public TextView titleView;
 
         public HeaderViewHolder(View view) {
@@ -206,7 +206,7 @@ public class MediaFolderAdapter extends RecyclerView.g_2<RecyclerView.c0> {
         }
     }
 
-    public static class FolderItemViewHolder extends RecyclerView.c0 {
+    public static class FolderItemViewHolder extends RecyclerView.ViewHolder {
         public TextView nameView;
         public TextView countView;
         public SimpleDraweeView imageView;

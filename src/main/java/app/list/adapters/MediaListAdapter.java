@@ -15,20 +15,20 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.soccer.prediction.betting.tips.app.R;
 
-import app.common.DateUtil;
-import app.util.FileUtils;
+import app.core.util.DateUtil;
+import app.core.util.FileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter for media store items. item.type is used directly as the view type: 0 is a header and
+ * Adapter for media store items. item.itemType is used directly as the view type: 0 is a header and
  * any other value is a media row.
  */
 public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final ApplicationContext context;
-    public final g.h.e.d.e_2 resizeOptions;
+    public final com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
     public List<MediaStoreItem> items;
     public final int layoutId;
 
@@ -37,7 +37,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.items = items;
         this.layoutId = layoutId;
         // The decode size is a fixed 200 x 200 px and is not scaled by density.
-        resizeOptions = new g.h.e.d.e_2(200, 200);
+        resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(200, 200);
     }
 
     public MediaStoreItem getItem(int position) {
@@ -52,20 +52,20 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
     @Override
     public int getItemViewType(int position) {
-        return this.items.get(position).type;
+        return this.items.get(position).itemType;
     }
 
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-        // Header rows bind only the item's name.
+        // Header rows bind only the item's title.
         if (getItemViewType(position) == 0) {
-            ((MediaHeaderViewHolder)holder).titleView.setText(this.items.get(position).name);
+            ((MediaHeaderViewHolder)holder).titleView.setText(this.items.get(position).title);
         }
         else {
             MediaItemViewHolder itemHolder = (MediaItemViewHolder)holder;
             MediaStoreItem item = items.get(position);
             if (item != null) {
-                itemHolder.nameView.setText(item.name);
+                itemHolder.nameView.setText(item.title);
                 itemHolder.nameView.setVisibility(View.VISIBLE);
                 itemHolder.durationView.setText(DateUtil.formatDuration(item.duration));
                 itemHolder.durationView.setVisibility(View.VISIBLE);
@@ -87,44 +87,44 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             }
 
             // Requests are built in a fixed order: the local file, then thumbnailUrl when it is
-            // non-empty, then the artwork URL for the item's name. That gives two or three
+            // non-empty, then the fallback image for the item's title. That gives two or three
             // entries.
-            List<g.h.e.q.a> requests = new ArrayList<>();
+            List<com.facebook.imagepipeline.request.ImageRequest> requests = new ArrayList<>();
 
             // filePath must be non-null, because new File(null) throws NullPointerException.
             Uri uri = Uri.fromFile(new File(items.get(position).filePath));
 
-            ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.s(uri);
-            imageRequestBuilder.C(resizeOptions);
-            requests.add(imageRequestBuilder.a());
+            ImageRequestBuilder imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(uri);
+            imageRequestBuilder.setResizeOptions(resizeOptions);
+            requests.add(imageRequestBuilder.build());
 
             if (!TextUtils.isEmpty(item.thumbnailUrl)) {
-                imageRequestBuilder = ImageRequestBuilder.s(Uri.parse(item.thumbnailUrl));
-                imageRequestBuilder.C(resizeOptions);
-                requests.add(imageRequestBuilder.a());
+                imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl));
+                imageRequestBuilder.setResizeOptions(resizeOptions);
+                requests.add(imageRequestBuilder.build());
             }
 
-            imageRequestBuilder = ImageRequestBuilder.s(Uri.parse(context.getArtworkUrl(item.name)));
-            imageRequestBuilder.C(resizeOptions);
-            requests.add(imageRequestBuilder.a());
+            imageRequestBuilder = ImageRequestBuilder.newBuilderWithSource(Uri.parse(context.getFallbackImageUrl(item.title)));
+            imageRequestBuilder.setResizeOptions(resizeOptions);
+            requests.add(imageRequestBuilder.build());
 
-            g.h.e.q.a[] imageRequests = (g.h.e.q.a[]) requests.toArray(new g.h.e.q.a[requests.size()]);
+            com.facebook.imagepipeline.request.ImageRequest[] imageRequests = (com.facebook.imagepipeline.request.ImageRequest[]) requests.toArray(new com.facebook.imagepipeline.request.ImageRequest[requests.size()]);
 
-            com.facebook.drawee.b.a.e_2 imageController = (com.facebook.drawee.b.a.e_2) com.facebook.drawee.b.a.c_2.g().C(imageRequests, false).y(false).E(itemHolder.thumbView.getController());
-            // The callback checks only the file URI built above, not the thumbnail or artwork
+            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder imageController = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequests, false).setAutoPlayAnimations(false).setOldController(itemHolder.thumbView.getController());
+            // The callback checks only the file URI built above, not the thumbnail or fallback
             // URLs.
-            final com.facebook.drawee.b.a.i.b listener = new com.facebook.drawee.b.a.i.b() {
+            final com.facebook.drawee.backends.pipeline.info.ImageOriginListener listener = new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
                 @Override
-                public void a(String id, int index, boolean flag, String extra) {
+                public void onImageLoaded(String id, int index, boolean flag, String extra) {
                     // Once loaded, keep a copy of an image that is not stored locally
                     if (!FileUtils.isLocalUri(uri)) {
-                        // The cache path is derived from the URI string, so equal URIs share one
-                        // cache entry.
-                        FileUtils.saveToCache(FileUtils.getCachePath(uri.toString()), uri.toString());
+                        // The local file is derived from the URI string, so equal URIs share one
+                        // file.
+                        FileUtils.download(FileUtils.toFile(uri.toString()), uri.toString());
                     }
                 }
             };
-            imageController.L(listener);
+            imageController.setImageOriginListener(listener);
             itemHolder.thumbView.setController(imageController.build());
         }
     }

@@ -1,0 +1,5 @@
+package app.core.data.enums;
+
+public enum TrackingEvent {
+    FeedArticleView
+}

@@ -1,0 +1,43 @@
+package app.forum.browse;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import com.appyet.activity.MainActivity;
+import com.soccer.prediction.betting.tips.app.R;
+
+import app.core.action.ActivityAction;
+
+/**
+ * Hosts one of the forum module's topic lists (subscribed, unread, ...) as a ForumTopicFragment
+ * with this fragment's arguments. Forums opened from the list stack up inside it: a topic list
+ * in forum_topic_root_frame, a forum level in forum_browse_root_frame over it.
+ */
+public class ForumListRootFragment extends Fragment {
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.forum_topic_root, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        if (getChildFragmentManager().findFragmentByTag("ForumTopicFragment") == null) {
+            Fragment fragment = new ForumTopicFragment();
+            fragment.setArguments(getArguments());
+            getChildFragmentManager().beginTransaction()
+                    .replace(R.id.forum_topic_root_frame, fragment, "ForumTopicFragment").commit();
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        MainActivity mainActivity = (MainActivity) getActivity();
+        mainActivity.setActionHandler(new ActivityAction(mainActivity, this));
+    }
+}
