@@ -510,6 +510,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                         emptyView.setVisibility(View.GONE);
                         listView.setVisibility(View.VISIBLE);
                     }
+                    // The menu may have been built before the config arrived: build it again, so
+                    // that search shows where the forum allows it.
+                    getActivity().invalidateOptionsMenu();
                 } catch (Exception e) {
                     emptyView.setVisibility(View.VISIBLE);
                     listView.setVisibility(View.GONE);

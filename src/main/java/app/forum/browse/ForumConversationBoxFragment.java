@@ -448,6 +448,15 @@ public class ForumConversationBoxFragment extends Fragment {
                 // An exception is logged and null is returned. onPostExecute treats null as a
                 // failed load.
                 int pageNumber = pageIndex + 1;
+                // With no user loaded, the kept credentials sign in first, as the topic lists do:
+                // the box is the signed-in user's.
+                if (session.user == null) {
+                    if (!appContext.forumManager.isAuthenticated()) {
+                        appContext.forumManager.signIn(appContext.credentialStore.getUserName(session),
+                                appContext.credentialStore.getPassword(session));
+                    }
+                    appContext.forumManager.loadUser(moduleId);
+                }
                 return appContext.forumManager.getConversations(moduleId, pageNumber, pageSize);
             } catch (Exception ex) {
                 ErrorLogger.log(ex);

@@ -112,8 +112,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public int pageSize = 20;
 	public boolean browseMode = false;
 	/**
-	 * Number of header views added to the list, either 0 or 1. Click handlers subtract it to turn
-	 * list positions into adapter positions.
+	 * Number of header views added to the list, either 0 or 1. Click and context menu handlers
+	 * subtract it to turn list positions into adapter positions.
 	 */
 	public int headerCount;
 
@@ -188,7 +188,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		super.onCreateContextMenu(menu, v, menuInfo);
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			ForumListItem ri = adapter.getItem(info.position);
+			ForumListItem ri = adapter.getItem(info.position - headerCount);
 			if (ri.title != null)
 				menu.setHeaderTitle(ri.title);
 			MenuInflater inflater = getActivity().getMenuInflater();
@@ -215,10 +215,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			try {
 
 				if (item.getItemId() == R.id.menu_toggle_subscribe) {
-					toggleSubscribe(info.position);
+					toggleSubscribe(info.position - headerCount);
 					return true;
 				} else if (item.getItemId() == R.id.menu_share) {
-					shareTopic(info.position);
+					shareTopic(info.position - headerCount);
 					return true;
 				} else if (item.getItemId() == R.id.menu_jump_to_original_post) {
 					// Do nothing
@@ -1309,11 +1309,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// flag in the background.
 			if (item.isSubscribed) {
 				ImageView imageView = (ImageView) getItemViewAt(
-						position).findViewById(R.id.subscribe_icon);
+						position + headerCount).findViewById(R.id.subscribe_icon);
 				imageView.setVisibility(View.GONE);
 			} else {
 				ImageView imageView = (ImageView) getItemViewAt(
-						position).findViewById(R.id.subscribe_icon);
+						position + headerCount).findViewById(R.id.subscribe_icon);
 				imageView.setVisibility(View.VISIBLE);
 			}
 

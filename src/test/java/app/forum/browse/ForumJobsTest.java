@@ -14,6 +14,7 @@ import android.widget.TextView;
 import app.core.common.BackgroundTask;
 import app.core.data.forum.ForumListItem;
 
+import com.appyet.activity.MainActivity;
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumNewTopicActivity;
 import com.appyet.activity.forum.ForumSearchActivity;
@@ -44,8 +45,8 @@ public class ForumJobsTest extends ForumTestBase {
         waitFor(() -> browse().adapter != null && browse().adapter.getCount() == 3);
         tap(browse().listView, "Forum Rules");
         assertEquals("https://www.example.com/forum-rules", nextStarted().getDataString());
-        tap(browse().listView, "Tips & Predictions");
-        assertEquals(2, loadedTopics().adapter.getCount());
+        tap(browse().listView, "Off Topic");
+        assertEquals("Stadium food ranking", loadedTopics().adapter.getItem(0).title);
 
         main.onBackPressed();
         main.onBackPressed();
@@ -90,16 +91,21 @@ public class ForumJobsTest extends ForumTestBase {
     }
 
     @Test
-    public void searchBarOpensTheMatchingTopics() throws Exception {
-        openForum();
+    public void searchShowsOnceTheForumAnswersAndListsTheMatches() throws Exception {
+        pointAt(deadSite());
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.openModule(1);
+        waitFor(() -> browse() != null && browse().loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals(null, browse().searchView);
+        pointAt(server.getSiteUrl());
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> browse().adapter != null && browse().searchView != null);
+
         assertEquals(View.VISIBLE, main.searchBar.getVisibility());
-        waitFor(() -> browse().searchView != null);
         main.searchBar.performClick();
         assertTrue(browse().searchMenuItem.isActionViewExpanded());
         browse().searchView.setQuery("Arsenal", true);
-
-        Intent intent = nextStarted();
-        ForumSearchActivity search = Robolectric.buildActivity(ForumSearchActivity.class, intent).setup().get();
+        ForumSearchActivity search = Robolectric.buildActivity(ForumSearchActivity.class, nextStarted()).setup().get();
         waitFor(() -> ((ForumTopicFragment) search.getSupportFragmentManager().findFragmentByTag("ForumTopicFragment")).adapter != null);
         ForumTopicFragment found = (ForumTopicFragment) search.getSupportFragmentManager().findFragmentByTag("ForumTopicFragment");
         assertEquals(2, found.adapter.getCount());
@@ -108,9 +114,10 @@ public class ForumJobsTest extends ForumTestBase {
     }
 
     @Test
-    public void topicRowSharesItsLink() throws Exception {
+    public void topicRowSharesItsLinkAndOffersNoSubscribeToGuests() throws Exception {
         ForumTopicFragment list = openPremierLeague();
-        contextItem(list, R.id.menu_share, "Newcastle v Palace preview");
+        assertFalse(contextItem(list, "Newcastle v Palace preview", R.string.forum_toggle_subscribe));
+        assertTrue(contextItem(list, "Newcastle v Palace preview", R.string.share));
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Newcastle v Palace preview\n\n" + server.getSiteUrl() + "/forum/11/topic/116",
                 share.getStringExtra(Intent.EXTRA_TEXT));
@@ -143,11 +150,9 @@ public class ForumJobsTest extends ForumTestBase {
 
     @Test
     public void conversationBoxListsAndRefreshes() throws Exception {
+        keepAlice();
         openForum();
-        app.forumManager.signIn("alice", "alice-secret");
-        shadowOf(main).clickMenuItem(R.id.menu_forum_conversations);
-        waitFor(() -> module() instanceof ForumConversationBoxFragment && ((ForumConversationBoxFragment) module()).adapter != null);
-        ForumConversationBoxFragment box = (ForumConversationBoxFragment) module();
+        ForumConversationBoxFragment box = openBox();
         assertEquals(3, box.adapter.getCount());
         View row = box.adapter.getView(0, null, box.listView);
         assertEquals("Welcome bob", ((TextView) row.findViewById(R.id.conversationtitle)).getText().toString());
@@ -160,11 +165,9 @@ public class ForumJobsTest extends ForumTestBase {
 
     @Test
     public void newConversationIsSentAndTheBoxReloads() throws Exception {
+        keepAlice();
         openForum();
-        app.forumManager.signIn("alice", "alice-secret");
-        shadowOf(main).clickMenuItem(R.id.menu_forum_conversations);
-        waitFor(() -> module() instanceof ForumConversationBoxFragment && ((ForumConversationBoxFragment) module()).adapter != null);
-        ForumConversationBoxFragment box = (ForumConversationBoxFragment) module();
+        ForumConversationBoxFragment box = openBox();
         shadowOf(main).clickMenuItem(R.id.menu_new_conversation);
         ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
         Activity write = send(ForumNewConversationActivity.class, started.intent,
@@ -177,14 +180,12 @@ public class ForumJobsTest extends ForumTestBase {
 
     @Test
     public void topicsAndConversationsOpenAsTheirPages() throws Exception {
+        keepAlice();
         ForumTopicFragment list = openPremierLeague();
         tap(list.listView, "Newcastle v Palace preview");
         assertEquals(server.getSiteUrl() + "/forum/11/topic/116", nextStarted().getDataString());
 
-        app.forumManager.signIn("alice", "alice-secret");
-        shadowOf(main).clickMenuItem(R.id.menu_forum_conversations);
-        waitFor(() -> module() instanceof ForumConversationBoxFragment && ((ForumConversationBoxFragment) module()).adapter != null);
-        ForumConversationBoxFragment box = (ForumConversationBoxFragment) module();
+        ForumConversationBoxFragment box = openBox();
         box.listView.performItemClick(null, 1, 0);
         assertEquals(server.getSiteUrl() + "/conversation/" + box.adapter.getItem(0).id, nextStarted().getDataString());
     }

@@ -3,13 +3,11 @@ package app.forum.browse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.view.ContextMenu;
 import android.view.View;
-import android.view.Window;
-import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -22,6 +20,8 @@ import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
 import com.soccer.prediction.betting.tips.app.R;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -31,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.forum.ForumServer;
 
@@ -49,7 +49,7 @@ public abstract class ForumTestBase {
     public void startStub() throws Exception {
         server = ForumServer.start(0);
         app = (ApplicationContext) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("forum_url", server.getSiteUrl()).commit();
+        pointAt(server.getSiteUrl());
     }
 
     @After
@@ -72,6 +72,18 @@ public abstract class ForumTestBase {
                 throw new AssertionError("timed out");
             }
             Thread.sleep(10);
+        }
+    }
+
+    /** Points the "forum_url" setting at a forum's site. */
+    public void pointAt(String siteUrl) {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("forum_url", siteUrl).commit();
+    }
+
+    /** The stub's site address on a port where nothing answers. */
+    public String deadSite() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return server.getSiteUrl().replace(":" + server.getPort() + "/", ":" + socket.getLocalPort() + "/");
         }
     }
 
@@ -140,15 +152,32 @@ public abstract class ForumTestBase {
         return loadedTopics();
     }
 
-    /** Picks an item of the topic row's context menu. */
-    public void contextItem(ForumTopicFragment list, int itemId, String title) {
-        final int position = row(list.listView, title);
-        main.onMenuItemSelected(Window.FEATURE_CONTEXT_MENU, new RoboMenuItem(itemId) {
-            @Override
-            public ContextMenu.ContextMenuInfo getMenuInfo() {
-                return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+    /** Opens the conversation box from MainActivity's forum menu and waits for its first page. */
+    public ForumConversationBoxFragment openBox() throws InterruptedException {
+        shadowOf(main).clickMenuItem(R.id.menu_forum_conversations);
+        waitFor(() -> module() instanceof ForumConversationBoxFragment && ((ForumConversationBoxFragment) module()).adapter != null);
+        return (ForumConversationBoxFragment) module();
+    }
+
+    /**
+     * Long-presses the topic row and picks the context menu item with that title; false when the
+     * menu has none.
+     */
+    public boolean contextItem(ForumTopicFragment list, String rowTitle, int itemTitle) throws InterruptedException {
+        int position = row(list.listView, rowTitle);
+        list.listView.setSelection(position);
+        waitFor(() -> list.getItemViewAt(position) != null);
+        list.getItemViewAt(position).performLongClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView menu = dialog.getListView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (app.getString(itemTitle).equals(String.valueOf(menu.getItemAtPosition(i)))) {
+                menu.performItemClick(null, i, i);
+                return true;
             }
-        });
+        }
+        dialog.dismiss();
+        return false;
     }
 
     /** Fills a form of a started activity and sends it; the activity is left finished or showing its message. */
