@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
 
     /**
      * Opens one of the forum module's other lists for the same forum module. The lists of the
-     * user's own topics and replies need a signed-in user, and ask for a sign-in first.
+     * user's own topics and replies need a user, and ask for a sign-in when none is kept.
      */
     public void openForumList(long moduleId, DisplayMode mode, int titleRes) {
         ForumSession session = appContext.forumManager.getSession(moduleId);
@@ -121,14 +121,16 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
         args.putLong("ARG_MODULE_ID", moduleId);
         args.putSerializable("ARG_DISPLAY_MODE", mode);
         if (mode == DisplayMode.StartedBy || mode == DisplayMode.RepliedBy) {
-            if (!session.isSignedIn()) {
+            // Before the user is loaded, the kept user name serves: the list signs in with it.
+            String userName = session.isSignedIn() ? session.user.userName : appContext.credentialStore.getUserName(session);
+            if (userName == null) {
                 Intent intent = new Intent(this, ForumSignInActivity.class);
                 intent.putExtra("ARG_MODULE_ID", moduleId);
                 startActivity(intent);
                 return;
             }
-            args.putString("ARG_USER_NAME", session.user.userName);
-            args.putString("ARG_USER_ID", session.user.userId);
+            args.putString("ARG_USER_NAME", userName);
+            args.putString("ARG_USER_ID", session.isSignedIn() ? session.user.userId : null);
         }
         Fragment fragment = new ForumListRootFragment();
         fragment.setArguments(args);
