@@ -77,7 +77,7 @@ public class ForumJobsTest extends ForumTestBase {
         openForum();
         ForumTopicFragment subscribed = openList(R.id.menu_forum_subscribed);
         assertEquals(ForumListItem.ItemType.Forum, subscribed.adapter.getItem(0).type);
-        assertEquals("Best accumulator of the weekend", subscribed.adapter.getItem(1).title);
+        assertEquals("Best accumulator of the weekend", subscribed.adapter.getItem(2).title);
         tap(subscribed.listView, "Tips & Predictions");
         waitFor(() -> topics() != subscribed);
         assertEquals("Draw no bet explained", loadedTopics().adapter.getItem(0).title);

@@ -156,7 +156,7 @@ public class ForumRulesTest extends ForumTestBase {
         keepAlice();
         openForum();
         ForumTopicFragment subscribed = openList(R.id.menu_forum_subscribed);
-        subscribed.navigateToForum(1L, "12", "-1");
+        tap(subscribed.listView, "European Leagues");
         waitFor(() -> browse() != null && browse().adapter != null);
         assertEquals("La Liga", browse().adapter.getItem(0).title);
         tap(browse().listView, "La Liga");
