@@ -30,10 +30,6 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         return true;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     @SafeVarargs
     public final BackgroundTask<Params, Progress, Result> execute(final Params... params) {
         if (status != TaskStatus.PENDING) {
