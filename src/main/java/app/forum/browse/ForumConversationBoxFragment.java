@@ -219,6 +219,10 @@ public class ForumConversationBoxFragment extends Fragment {
                     emptyView.setVisibility(View.GONE);
                 }
                 pageIndex = -1;
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0) {
+                    listView.addFooterView(footerView);
+                }
                 loadTask = new ConversationLoadTask();
                 {
                     loadTask.execute();
@@ -298,6 +302,10 @@ public class ForumConversationBoxFragment extends Fragment {
                         emptyView.setVisibility(View.GONE);
                     }
                     pageIndex = -1;
+                    hasMore = true;
+                    if (listView.getFooterViewsCount() == 0) {
+                        listView.addFooterView(footerView);
+                    }
                     loadTask = new ConversationLoadTask();
                     loadTask.execute();
                 }

@@ -348,6 +348,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					emptyView.setVisibility(View.GONE);
 				}
 				page = -1;
+				hasMore = true;
+				if (listView.getFooterViewsCount() == 0) {
+					listView.addFooterView(footerView);
+				}
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
 			}
@@ -1590,6 +1594,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				emptyView.setVisibility(View.GONE);
 			}
 			page = -1;
+			hasMore = true;
+			if (listView.getFooterViewsCount() == 0) {
+				listView.addFooterView(footerView);
+			}
 			loadTask = new LoadTopicsTask();
 			loadTask.execute();
 
@@ -1610,6 +1618,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					emptyView.setVisibility(View.GONE);
 				}
 				page = -1;
+				hasMore = true;
+				if (listView.getFooterViewsCount() == 0) {
+					listView.addFooterView(footerView);
+				}
 				loadTask = new LoadTopicsTask();
 				loadTask.execute();
 			}

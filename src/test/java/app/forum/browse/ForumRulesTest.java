@@ -77,6 +77,19 @@ public class ForumRulesTest extends ForumTestBase {
     }
 
     @Test
+    public void aReloadAfterTheLastPagePagesAgain() throws Exception {
+        ForumTopicFragment list = openPremierLeague();
+        list.listView.setSelection(list.listView.getCount() - 1);
+        waitFor(() -> list.adapter.getCount() == 30 && !list.loadingMore);
+        assertFalse(list.hasMore);
+
+        list.onRefresh();
+        waitFor(() -> list.adapter.getCount() == 24 && !list.loadingMore);
+        list.listView.setSelection(list.listView.getCount() - 1);
+        waitFor(() -> list.adapter.getCount() == 30 && !list.loadingMore);
+    }
+
+    @Test
     public void aFailedPageIsAskedAgain() throws Exception {
         openForum();
         tap(browse().listView, "Community");
