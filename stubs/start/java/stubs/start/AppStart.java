@@ -9,6 +9,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.widget.ListView;
+
+import app.core.data.forum.ForumItem;
+import app.forum.browse.ForumBrowseFragment;
 
 import com.appyet.activity.MainActivity;
 
@@ -31,7 +35,7 @@ import stubs.mediastore.MediaStoreProvider;
 /**
  * The app's start here: MainActivity in Robolectric (standing in for Android), with the stand-ins
  * of stubs/ (the forum server on this machine, the media provider filled with a few rows, a few
- * downloaded files). It opens the home screen and each module, and writes each screen to a PNG
+ * downloaded files). It opens the home screen, each module and a forum's topic list, and writes each screen to a PNG
  * file under target/screens. Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +57,16 @@ public class AppStart {
                 activity.openModule(i + 1);
                 settle(activity);
                 save(activity, names[i]);
+                if (i == 0) {
+                    // A topic list too: Football, then Premier League, and back to the top level.
+                    tap(activity, "Football");
+                    tap(activity, "Premier League");
+                    save(activity, "2-forum-topics");
+                    activity.onBackPressed();
+                    settle(activity);
+                    activity.onBackPressed();
+                    settle(activity);
+                }
                 activity.onBackPressed();
                 settle(activity);
             }
@@ -88,6 +102,19 @@ public class AppStart {
         try (OutputStream out = new FileOutputStream(new File(downloads, "tips.txt"))) {
             out.write("Home win".getBytes("UTF-8"));
         }
+    }
+
+    /** Taps the forum row with that title on the forum module's browse screen. */
+    private static void tap(MainActivity activity, String title) throws Exception {
+        ListView list = ((ForumBrowseFragment) activity.getSupportFragmentManager().findFragmentByTag("ModuleFragment")
+                .getChildFragmentManager().findFragmentByTag("ForumBrowseFragment")).listView;
+        for (int i = 0; i < list.getCount(); i++) {
+            if (list.getItemAtPosition(i) instanceof ForumItem && title.equals(((ForumItem) list.getItemAtPosition(i)).title)) {
+                list.performItemClick(null, i, list.getItemIdAtPosition(i));
+                break;
+            }
+        }
+        settle(activity);
     }
 
     /** Lets the background work and the main looper run until the screen is still. */
