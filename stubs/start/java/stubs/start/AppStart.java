@@ -9,10 +9,9 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
-import android.widget.ListView;
 
-import app.core.data.forum.ForumItem;
 import app.forum.browse.ForumBrowseFragment;
+import app.forum.browse.ForumTestBase;
 
 import com.appyet.activity.MainActivity;
 
@@ -106,14 +105,8 @@ public class AppStart {
 
     /** Taps the forum row with that title on the forum module's browse screen. */
     private static void tap(MainActivity activity, String title) throws Exception {
-        ListView list = ((ForumBrowseFragment) activity.getSupportFragmentManager().findFragmentByTag("ModuleFragment")
-                .getChildFragmentManager().findFragmentByTag("ForumBrowseFragment")).listView;
-        for (int i = 0; i < list.getCount(); i++) {
-            if (list.getItemAtPosition(i) instanceof ForumItem && title.equals(((ForumItem) list.getItemAtPosition(i)).title)) {
-                list.performItemClick(null, i, list.getItemIdAtPosition(i));
-                break;
-            }
-        }
+        ForumTestBase.tap(((ForumBrowseFragment) activity.getSupportFragmentManager().findFragmentByTag("ModuleFragment")
+                .getChildFragmentManager().findFragmentByTag("ForumBrowseFragment")).listView, title);
         settle(activity);
     }
 
