@@ -141,6 +141,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // thumbnail loaded from the file's Uri. Any other type, or a path with no known type,
             // falls back to the tinted generic file icon.
             String mimeType = MimeUtil.getMimeType(file.getPath());
+            viewHolder.iconView.clearColorFilter();
             if (mimeType != null) {
                 if (mimeType.contains("audio")) {
                     viewHolder.iconView.setImageResource(R.drawable.ic_audio);

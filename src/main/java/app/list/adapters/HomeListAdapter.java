@@ -191,7 +191,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (TextUtils.isEmpty(homeItem.subtitle)) {
                 vHolder.subtitleView.setVisibility(View.GONE);
             } else {
-                vHolder.subtitleView.setVisibility(View.GONE);
+                vHolder.subtitleView.setVisibility(View.VISIBLE);
                 vHolder.subtitleView.setText(homeItem.subtitle);
             }
 
@@ -207,7 +207,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 vHolder.badgeView.setBadgeText("√");
                 vHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
-                vHolder.badgeView.hide(false);
+                if (homeItem.badge == null) {
+                    vHolder.badgeView.hide(false);
+                }
                 vHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
@@ -231,7 +233,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             com.facebook.imagepipeline.request.ImageRequest[] array = (com.facebook.imagepipeline.request.ImageRequest[]) requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
             // The thumbnail controller is built and the view made visible only when at least one
-            // request was built.
+            // request was built; otherwise the view is cleared and hidden.
             if (array.length > 0) {
                 com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
                 controllerBuilder.setFirstAvailableImageRequests(array, false);
@@ -240,6 +242,9 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 com.facebook.drawee.interfaces.DraweeController controller = controllerBuilder.build();
                 vHolder.thumbView.setController(controller);
                 vHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                vHolder.thumbView.setController(null);
+                vHolder.thumbView.setVisibility(View.GONE);
             }
         }
     }

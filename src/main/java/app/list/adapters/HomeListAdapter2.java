@@ -189,13 +189,15 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             } else {
                 itemHolder.badge.setBadgeText(item.badgeText);
             }
-            // This runs after the badgeText branch and sets the badge text in both cases. Selected
-            // rows show a check mark, and all others get an empty string.
+            // This runs after the badgeText branch. Selected rows show a check mark; the others
+            // keep their badge text, or get an empty string when they have none.
             if (item.selected) {
                 itemHolder.badge.setBadgeText("√");
                 itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.home_item_background_selected));
             } else {
-                itemHolder.badge.setBadgeText("");
+                if (item.badgeText == null) {
+                    itemHolder.badge.setBadgeText("");
+                }
                 itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.home_item_background));
             }
 
@@ -216,13 +218,16 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
 
-            // Requests keep the order of item.thumbnails. The thumbnail view is only touched when
-            // at least one request was built.
+            // Requests keep the order of item.thumbnails. The thumbnail view shows only when at
+            // least one request was built; otherwise it is cleared and hidden.
             com.facebook.imagepipeline.request.ImageRequest[] requests = remoteRequests.toArray(new com.facebook.imagepipeline.request.ImageRequest[remoteRequests.size()]);
             if (requests.length > 0) {
                 com.facebook.drawee.interfaces.SimpleDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests, false).setAutoPlayAnimations(false).setOldController(itemHolder.thumbView.getController());
                 itemHolder.thumbView.setController(controllerBuilder.build());
                 itemHolder.thumbView.setVisibility(View.VISIBLE);
+            } else {
+                itemHolder.thumbView.setController(null);
+                itemHolder.thumbView.setVisibility(View.GONE);
             }
         }
     }

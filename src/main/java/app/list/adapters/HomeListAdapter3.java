@@ -189,7 +189,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             com.facebook.imagepipeline.request.ImageRequest[] requests = requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
 
             // The controller is replaced and the thumbnail made visible only when at least one
-            // request was built.
+            // request was built; otherwise the thumbnail is cleared and hidden.
             if (requests.length > 0) {
 
                 com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
@@ -201,6 +201,9 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 itemViewHolder.thumbView.setController(controller);
                 itemViewHolder.thumbView.setVisibility(View.VISIBLE);
 
+            } else {
+                itemViewHolder.thumbView.setController(null);
+                itemViewHolder.thumbView.setVisibility(View.GONE);
             }
 
         }

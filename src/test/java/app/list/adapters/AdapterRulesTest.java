@@ -1,13 +1,20 @@
 package app.list.adapters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Canvas;
 import android.view.ContextThemeWrapper;
+import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.home.HomeData;
+import app.home.HomeModels;
 import app.home.HomePresenter;
 import app.home.HomePresenter.HomeItem;
 
@@ -18,6 +25,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Rule;
@@ -26,6 +34,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import q.rorbin.badgeview.Badge;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdapterRulesTest {
@@ -78,5 +88,56 @@ public class AdapterRulesTest {
             assertTrue(holders[i].isInstance(holder));
             adapter.onBindViewHolder(holder, i);
         }
+    }
+
+    /** The text the badge draws; null when it draws none. */
+    private static String badgeText(Badge badge) {
+        Canvas canvas = new Canvas();
+        ((View) badge).draw(canvas);
+        return shadowOf(canvas).getTextHistoryCount() > 0 ? shadowOf(canvas).getDrawnTextEvent(0).text : null;
+    }
+
+    /** A row bound again shows the new item alone: no earlier tint or thumbnail stays on it. */
+    @Test
+    public void reboundRowsShowTheirOwnItem() throws Exception {
+        FileListAdapter files = new FileListAdapter(app, Arrays.asList(temp.newFile("notes.txt"), temp.newFile("song.mp3")), R.layout.file_item);
+        FileListAdapter.FileViewHolder fileRow = (FileListAdapter.FileViewHolder) files.onCreateViewHolder(parent, 0);
+        files.onBindViewHolder(fileRow, 0);
+        assertNotNull(fileRow.iconView.getColorFilter());
+        files.onBindViewHolder(fileRow, 1);
+        assertNull(fileRow.iconView.getColorFilter());
+
+        HomeItem forum = new HomeItem("Forum", "Forum");
+        forum.thumbs = Collections.singletonList("res:///1");
+        HomeItem downloads = new HomeItem("Files", "Downloads");
+        downloads.subtitle = "2 files";
+        downloads.badge = "2";
+        HomeListAdapter home = new HomeListAdapter(app, new HomePresenter(app, null), Arrays.asList(forum, downloads), R.layout.home_item, false, false);
+        HomeListAdapter.ItemViewHolder homeRow = (HomeListAdapter.ItemViewHolder) home.onCreateViewHolder(parent, 1);
+        home.onBindViewHolder(homeRow, 0);
+        assertEquals(View.VISIBLE, homeRow.thumbView.getVisibility());
+        home.onBindViewHolder(homeRow, 1);
+        assertEquals(View.GONE, homeRow.thumbView.getVisibility());
+        assertEquals(View.VISIBLE, homeRow.subtitleView.getVisibility());
+        assertEquals("2", badgeText(homeRow.badgeView));
+
+        HomeData.HomeItem withThumb = new HomeData.HomeItem();
+        withThumb.thumbnails = Collections.singletonList("res:///1");
+        HomeData.HomeItem withBadge = new HomeData.HomeItem();
+        withBadge.badgeText = "5";
+        HomeListAdapter2 home2 = new HomeListAdapter2(app, new HomeData(), Arrays.asList(withThumb, withBadge), R.layout.home_item);
+        HomeListAdapter2.HomeItemViewHolder home2Row = (HomeListAdapter2.HomeItemViewHolder) home2.onCreateViewHolder(parent, 1);
+        home2.onBindViewHolder(home2Row, 0);
+        home2.onBindViewHolder(home2Row, 1);
+        assertEquals(View.GONE, home2Row.thumbView.getVisibility());
+        assertEquals("5", badgeText(home2Row.badge));
+
+        HomeModels.ListItem imaged = new HomeModels.ListItem();
+        imaged.imageUrls = Collections.singletonList("res:///1");
+        HomeListAdapter3 home3 = new HomeListAdapter3(app, Arrays.asList(imaged, new HomeModels.ListItem()), R.layout.home_item);
+        HomeListAdapter3.ItemViewHolder home3Row = (HomeListAdapter3.ItemViewHolder) home3.onCreateViewHolder(parent, 1);
+        home3.onBindViewHolder(home3Row, 0);
+        home3.onBindViewHolder(home3Row, 1);
+        assertEquals(View.GONE, home3Row.thumbView.getVisibility());
     }
 }
