@@ -284,7 +284,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.menu_refresh) {
+        // A running load is left to finish: nothing is cleared under it.
+        if (item.getItemId() == R.id.menu_refresh
+                && (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED)) {
             // Clear cached forum session data
             appContext.forumManager.clearSessionCache(moduleId);
 
@@ -776,6 +778,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }, 1000);
 
         try {
+            // A running load is left to finish: nothing is cleared under it.
+            if (loadTask != null && loadTask.getStatus() != BackgroundTask.TaskStatus.FINISHED) {
+                return;
+            }
             // Clear cached forum session data
             appContext.forumManager.clearSessionCache(moduleId);
 

@@ -137,6 +137,10 @@ public class ForumConversationBoxFragment extends Fragment {
             listView.setOnItemClickListener(new ListView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    // The header and the loading footer carry no conversation.
+                    if (parent.getItemAtPosition(position) == null) {
+                        return;
+                    }
                     openConversationAt(position);
                 }
             });
@@ -321,7 +325,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 } else {
                     Intent i = new Intent(appContext, ForumNewConversationActivity.class);
                     i.putExtra("ARG_MODULE_ID", moduleId);
-                    getActivity().startActivityForResult(i, 8);
+                    startActivityForResult(i, 8);
                 }
                 break;
 
@@ -364,7 +368,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
     /**
      * Fetches page pageIndex + 1. On success it appends the rows and updates paging state; on
-     * failure it shows the empty view and a toast.
+     * failure it shows a toast, and the empty view when no rows are shown.
      */
     public class ConversationLoadTask extends BackgroundTask<Void, Void, AsyncResult<ConversationPage>> {
 
@@ -434,8 +438,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 loading = false;
                 fadeOutProgress();
             } else {
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                // Pages already shown stay; the empty view shows only when there are none.
+                if (adapter == null || adapter.getCount() == 0) {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
 
                 String errorMessage;
                 // A null result or an empty message falls back to the standard error text.
@@ -604,6 +611,9 @@ public class ForumConversationBoxFragment extends Fragment {
                             holder.avatarView.setImageResource(R.drawable.default_avatar_light);
                         }
                     }
+                } else {
+                    holder.avatarView.setImageResource(appContext.themeManager.isDarkTheme()
+                            ? R.drawable.default_avatar_dark : R.drawable.default_avatar_light);
                 }
                 // Without a username, the raw authorId is shown.
                 if (author == null) {

@@ -591,18 +591,22 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						emptyView.setVisibility(View.VISIBLE);
 						listView.setVisibility(View.GONE);
 					}
+					loadingMore = false;
 					fadeOutProgress();
 					return;
 				}
 
-				// false means doInBackground threw. A generic error is shown and the list is
-				// hidden, even if earlier pages exist.
+				// false means doInBackground threw. A generic error is shown, and the list is
+				// hidden only when no earlier pages are shown, so scrolling asks for the page again.
 				if (result == null || !result) {
 					Toast.makeText(getActivity(),
 							getString(R.string.standard_error_message),
 							Toast.LENGTH_LONG).show();
-					listView.setVisibility(View.GONE);
-					emptyView.setVisibility(View.VISIBLE);
+					if (adapter == null || adapter.getCount() == 0) {
+						listView.setVisibility(View.GONE);
+						emptyView.setVisibility(View.VISIBLE);
+					}
+					loadingMore = false;
 					fadeOutProgress();
 					return;
 				}
@@ -618,6 +622,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						fadeOutProgress();
 						return;
 					}
+					if (topics == null)
+						topics = new ArrayList<ForumTopic>();
 					page += 1;
 
 					// Sticky topics and announcements are only merged into the first page. Each
@@ -781,8 +787,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		public ForumHelper.SubscribeResult doInBackground(
 				Void... params) {
 			try {
-				// The item's subscribed flag is flipped before the server call and is not restored
-				// if the call fails.
+				// The item's subscribed flag is flipped before the server call; onPostExecute
+				// restores it if the call fails.
 				if (item.isSubscribed)// already subscribed, now do unsubscribe
 				{
 					item.isSubscribed = false;
@@ -806,6 +812,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// A null result means the call threw. Both null and unsuccessful results show the
 			// server message when there is one, otherwise a generic error.
 			if (result == null || !result.success) {
+				item.isSubscribed = !item.isSubscribed;
+				adapter.notifyDataSetChanged();
 
 				if (result != null && !TextUtils.isEmpty(result.message)) {
 					Toast.makeText(getActivity(), result.message,
@@ -1461,6 +1469,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						int position, long id) {
 					ForumListItem requestedItem = (ForumListItem) parent
 							.getItemAtPosition(position);
+					// The header and the loading footer carry no item.
+					if (requestedItem == null)
+						return;
 					if (requestedItem.type == ForumListItem.ItemType.Forum) {
 						// List positions include the header view, so headerCount is subtracted to
 						// get the adapter position. For example, with one header, tapping list

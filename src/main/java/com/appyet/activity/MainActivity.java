@@ -36,7 +36,6 @@ import app.media.MediaFolderFragment;
 public class MainActivity extends AppCompatActivity implements ForumBrowseFragment.OnForumBrowseListener,
         ForumTopicFragment.OnTopicSelectedListener, ForumConversationBoxFragment.OnConversationSelectedListener,
         ApplicationContext.ToolbarCallbacks {
-    public static final int REQ_NEW_CONVERSATION = 8;
 
     public ApplicationContext appContext;
     public Toolbar toolbar;
@@ -202,19 +201,6 @@ public class MainActivity extends AppCompatActivity implements ForumBrowseFragme
             return;
         }
         super.onBackPressed();
-    }
-
-    @Override
-    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        super.onActivityResult(requestCode, resultCode, data);
-        // The conversation box starts the new conversation screen from the activity, so its
-        // result is handed on to it here.
-        if (requestCode == REQ_NEW_CONVERSATION) {
-            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.content_frame);
-            if (fragment instanceof ForumConversationBoxFragment) {
-                fragment.onActivityResult(requestCode, resultCode, data);
-            }
-        }
     }
 
     /**

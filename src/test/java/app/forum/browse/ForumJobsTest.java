@@ -2,6 +2,7 @@ package app.forum.browse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,6 +62,8 @@ public class ForumJobsTest extends ForumTestBase {
         assertTrue(list.adapter.getItem(0).isAnnouncement && list.adapter.getItem(2).isSticky);
         list.onUpOrCancelMotionEvent(ScrollState.UP);
         assertFalse(main.isToolbarShown());
+        list.listView.performItemClick(null, list.listView.getCount() - 1, 0); // the loading footer
+        assertNull(nextStarted());
 
         list.listView.setSelection(list.listView.getCount() - 1);
         waitFor(() -> list.adapter.getCount() == 30 && !list.loadingMore);

@@ -90,6 +90,42 @@ public class ForumRulesTest extends ForumTestBase {
     }
 
     @Test
+    public void aRefreshedBoxPagesAgainAndKeepsItsRowsWhenAPageFails() throws Exception {
+        keepAlice();
+        app.forumManager.signIn("alice", "alice-secret");
+        for (int i = 0; i < 20; i++) {
+            app.forumManager.newConversation(1, Arrays.asList("bob"), "Tip " + i, "Back the draw.");
+        }
+        openForum();
+        ForumConversationBoxFragment box = openBox();
+        box.listView.performItemClick(null, box.listView.getCount() - 1, 0); // the loading footer
+        assertNull(nextStarted());
+        box.listView.setSelection(box.listView.getCount() - 1);
+        waitFor(() -> box.adapter.getCount() == 23 && !box.hasMore);
+
+        shadowOf(main).clickMenuItem(R.id.menu_refresh);
+        waitFor(() -> box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals(20, box.adapter.getCount());
+        BackgroundTask<?, ?, ?> firstPage = box.loadTask;
+        pointAt(deadSite());
+        box.listView.setSelection(box.listView.getCount() - 1);
+        waitFor(() -> box.loadTask != firstPage && box.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals(View.VISIBLE, box.listView.getVisibility());
+        assertEquals(20, box.adapter.getCount());
+    }
+
+    @Test
+    public void aFailedLaterPageKeepsTheTopicsShown() throws Exception {
+        ForumTopicFragment list = openPremierLeague();
+        BackgroundTask<?, ?, ?> firstPage = list.loadTask;
+        pointAt(deadSite());
+        list.listView.setSelection(list.listView.getCount() - 1);
+        waitFor(() -> list.loadTask != firstPage && list.loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);
+        assertEquals(View.VISIBLE, list.listView.getVisibility());
+        assertEquals(24, list.adapter.getCount());
+    }
+
+    @Test
     public void aFailedPageIsAskedAgain() throws Exception {
         openForum();
         tap(browse().listView, "Community");
