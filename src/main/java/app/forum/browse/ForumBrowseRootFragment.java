@@ -57,7 +57,7 @@ public class ForumBrowseRootFragment extends Fragment {
                             transaction.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
 
                             // open transition
-                            transaction.setTransition(4097);
+                            transaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                             transaction.commit();
                         }
                     }

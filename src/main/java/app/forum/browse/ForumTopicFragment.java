@@ -1265,7 +1265,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				transaction.addToBackStack("ForumTopicFragment");
 				// fragment open transition
 				transaction
-						.setTransition(4097);
+						.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				transaction.commitAllowingStateLoss();
 			} else {
 				ForumBrowseFragment forumfragment = new ForumBrowseFragment();
@@ -1281,7 +1281,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				transaction.addToBackStack("ForumBrowseFragment");
 				// fragment open transition
 				transaction
-						.setTransition(4097);
+						.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 				transaction.commitAllowingStateLoss();
 			}
 		} catch (Exception ex) {

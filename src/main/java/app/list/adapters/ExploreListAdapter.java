@@ -15,7 +15,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.soccer.prediction.betting.tips.app.R;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.SimpleDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
@@ -34,7 +39,7 @@ import java.util.List;
 public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<HomeFragment.ModuleItem> items;
     public ApplicationContext context;
-    public com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
+    public ResizeOptions resizeOptions;
     public int layoutId;
     public boolean hasTabBar;
     public int textSize;
@@ -46,7 +51,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         this.hasTabBar = hasTabBar;
         // Thumbnails are decoded to a 144 dp square. At a density of 3.0 that is 432 x 432 px.
         int px = DensityUtil.dpToPx(context, 144.0F);
-        resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(px, px);
+        resizeOptions = new ResizeOptions(px, px);
         textSize = 13;
         if (context.getResources().getBoolean(R.bool.is_tablet)) {
             // On tablets the title size becomes 13 * 1.2 = 15.6, truncated to 15 dp.
@@ -141,8 +146,8 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 itemHolder.badge.setBadgeText(item.statusLabel);
             }
 
-            List<com.facebook.imagepipeline.request.ImageRequest> localRequests = new ArrayList<>();
-            List<com.facebook.imagepipeline.request.ImageRequest> allRequests = new ArrayList<>();
+            List<ImageRequest> localRequests = new ArrayList<>();
+            List<ImageRequest> allRequests = new ArrayList<>();
 
             if (!item.isDivider && item.labels != null && item.labels.size() > 0) {
                 // Each label string becomes its own request. A string that throws while building
@@ -155,7 +160,7 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                         remoteImageRequestBuilder.setProgressiveRenderingEnabled(false);
                         remoteImageRequestBuilder.setResizeOptions(resizeOptions);
 
-                        com.facebook.imagepipeline.request.ImageRequest request = remoteImageRequestBuilder.build();
+                        ImageRequest request = remoteImageRequestBuilder.build();
                         allRequests.add(request);
 
                         if (FileUtils.isLocalUri(imageUri)) {
@@ -167,11 +172,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                 }
             }
 
-            com.facebook.imagepipeline.request.ImageRequest[] requests = allRequests.toArray(new com.facebook.imagepipeline.request.ImageRequest[allRequests.size()]);
+            ImageRequest[] requests = allRequests.toArray(new ImageRequest[allRequests.size()]);
             // With no requests the thumbnail is hidden, so a recycled holder does not show a
             // previous row's image.
             if (requests.length > 0) {
-                com.facebook.drawee.interfaces.SimpleDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests, false).setAutoPlayAnimations(false).setOldController(itemHolder.thumbView.getController());
+                SimpleDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests, false).setAutoPlayAnimations(false).setOldController(itemHolder.thumbView.getController());
                 itemHolder.thumbView.setController(controllerBuilder.build());
                 itemHolder.thumbView.setVisibility(View.VISIBLE);
             } else {
@@ -201,26 +206,26 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             holder.badge.setBadgeBackgroundColor(this.context.themeManager.getBadgeBackgroundColor());
             holder.badge.setBadgeTextColor(this.context.themeManager.getBadgeTextColor());
 
-            com.facebook.drawee.generic.RoundingParams hierarchy;
+            RoundingParams roundingParams;
 
             // The hierarchy settings are built once per holder. Thumbnail style 1 takes the first
             // branch, and any other style uses a 10 dp value (20 px at density 2.0).
-            hierarchy = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(0.0F);
+            roundingParams = RoundingParams.fromCornersRadius(0.0F);
             if (this.context.displaySettings.getThumbnailStyle() == 1) {
-                hierarchy.setRoundAsCircle(true);
+                roundingParams.setRoundAsCircle(true);
             } else {
-                hierarchy.setCornersRadius(Float.valueOf(DensityUtil.dpToPx(context, 10.0F)));
+                roundingParams.setCornersRadius(DensityUtil.dpToPx(context, 10.0F));
             }
 
             // The background color follows the theme at creation time. A later theme change only
             // affects newly created holders.
             if (this.context.themeManager.isDarkTheme()) {
-                hierarchy.setOverlayColor(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.main_background_dark));
+                roundingParams.setOverlayColor(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.main_background_dark));
             } else {
-                hierarchy.setOverlayColor(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.card_background_light));
+                roundingParams.setOverlayColor(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.card_background_light));
             }
 
-            holder.thumbView.getHierarchy().setRoundingParams(hierarchy);
+            holder.thumbView.getHierarchy().setRoundingParams(roundingParams);
 
             return holder;
         }

@@ -17,7 +17,13 @@ import app.core.util.DensityUtil;
 import app.util.MimeUtil;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.controller.BaseControllerListener;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.image.ImageInfo;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.soccer.prediction.betting.tips.app.R;
 
@@ -46,7 +52,7 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.itemLayout = itemLayout;
         int maxSize = DensityUtil.dpToPx(context, 150);
         // created but not kept
-        new com.facebook.imagepipeline.common.ResizeOptions(maxSize, maxSize);
+        new ResizeOptions(maxSize, maxSize);
     }
 
     /**
@@ -146,21 +152,21 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 if (mimeType.contains("audio")) {
                     viewHolder.iconView.setImageResource(R.drawable.ic_audio);
                 } else if (mimeType.contains("image") || mimeType.contains("video")) {
-                    com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(file))
+                    ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.fromFile(file))
                             .setLocalThumbnailPreviewsEnabled(false)
                             .setProgressiveRenderingEnabled(false)
                             .build();
-                    com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder draweeControllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
+                    PipelineDraweeControllerBuilder draweeControllerBuilder = Fresco.newDraweeControllerBuilder();
                     draweeControllerBuilder.setOldController(viewHolder.iconView.getController());
                     draweeControllerBuilder.setImageRequest(request);
                     draweeControllerBuilder.setAutoPlayAnimations(false);
-                    draweeControllerBuilder.setControllerListener(new com.facebook.drawee.controller.BaseControllerListener<com.facebook.imagepipeline.image.ImageInfo>() {
+                    draweeControllerBuilder.setControllerListener(new BaseControllerListener<ImageInfo>() {
                         @Override
-                        public void onIntermediateImageSet(String id, com.facebook.imagepipeline.image.ImageInfo info) {
+                        public void onIntermediateImageSet(String id, ImageInfo info) {
                         }
 
                         @Override
-                        public void onFinalImageSet(String id, com.facebook.imagepipeline.image.ImageInfo info, Animatable animatable) {
+                        public void onFinalImageSet(String id, ImageInfo info, Animatable animatable) {
                             super.onFinalImageSet(id, info, animatable);
                         }
 

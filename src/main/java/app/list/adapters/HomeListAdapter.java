@@ -24,7 +24,12 @@ import app.core.util.DensityUtil;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 import com.soccer.prediction.betting.tips.app.R;
@@ -40,7 +45,7 @@ import java.util.List;
 public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<HomeItem> items;
     public ApplicationContext context;
-    public com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
+    public ResizeOptions resizeOptions;
     public int itemLayoutId;
     public HomePresenter presenter;
     public int textSizeSp;
@@ -53,8 +58,8 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         this.isDark = isDark;
         this.presenter = presenter;
         this.showTabBar = showTabBar;
-        int mImageWidth = DensityUtil.dpToPx(context, 150);
-        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(mImageWidth, mImageWidth);
+        int imageSize = DensityUtil.dpToPx(context, 150);
+        this.resizeOptions = new ResizeOptions(imageSize, imageSize);
 
         // The tablet value is truncated to an int, so 13 * 1.2 = 15.6 becomes 15.
         textSizeSp = 13;
@@ -216,11 +221,11 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             // Each thumb string is parsed separately, so one bad entry is logged and skipped
             // without losing the others. Every request uses the size built in the constructor from
             // 150 dp on each side.
-            List<com.facebook.imagepipeline.request.ImageRequest> requestList = new ArrayList<com.facebook.imagepipeline.request.ImageRequest>();
+            List<ImageRequest> requestList = new ArrayList<ImageRequest>();
             if (homeItem.thumbs != null && homeItem.thumbs.size() > 0) {
                 for (String thumb : homeItem.thumbs) {
                     try {
-                        com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(thumb))
+                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(thumb))
                                 .setProgressiveRenderingEnabled(false)
                                 .setResizeOptions(resizeOptions)
                                 .build();
@@ -231,15 +236,15 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 }
             }
 
-            com.facebook.imagepipeline.request.ImageRequest[] array = (com.facebook.imagepipeline.request.ImageRequest[]) requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
+            ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
             // The thumbnail controller is built and the view made visible only when at least one
             // request was built; otherwise the view is cleared and hidden.
-            if (array.length > 0) {
-                com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder();
-                controllerBuilder.setFirstAvailableImageRequests(array, false);
+            if (requests.length > 0) {
+                PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder();
+                controllerBuilder.setFirstAvailableImageRequests(requests, false);
                 controllerBuilder.setAutoPlayAnimations(false);
                 controllerBuilder.setOldController(vHolder.thumbView.getController());
-                com.facebook.drawee.interfaces.DraweeController controller = controllerBuilder.build();
+                DraweeController controller = controllerBuilder.build();
                 vHolder.thumbView.setController(controller);
                 vHolder.thumbView.setVisibility(View.VISIBLE);
             } else {

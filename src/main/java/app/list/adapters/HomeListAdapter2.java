@@ -20,7 +20,11 @@ import com.soccer.prediction.betting.tips.app.R;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.view.ClearableEditText;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.SimpleDraweeControllerBuilder;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.card.MaterialCardView;
 
@@ -39,7 +43,7 @@ import java.util.List;
 public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public List<HomeData.HomeItem> items;
     public ApplicationContext context;
-    public com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
+    public ResizeOptions resizeOptions;
     public int layoutId;
     public int textSize;
 
@@ -49,7 +53,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.layoutId = layoutId;
         // Thumbnails are decoded to a 150 dp square. At a density of 2.0 that is 300 x 300 px.
         int px = DensityUtil.dpToPx(context, 150.0F);
-        resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(px, px);
+        resizeOptions = new ResizeOptions(px, px);
         // Title size is in dp. On tablets 13 * 1.2 = 15.6, which the int cast truncates to 15.
         textSize = 13;
         if (context.getResources().getBoolean(R.bool.is_tablet)) {
@@ -201,7 +205,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.home_item_background));
             }
 
-            List<com.facebook.imagepipeline.request.ImageRequest> remoteRequests = new ArrayList<>();
+            List<ImageRequest> remoteRequests = new ArrayList<>();
             // Each thumbnail string becomes its own request. A string that throws while building
             // is logged and skipped, so one bad entry does not drop the rest.
             if (item.thumbnails != null && item.thumbnails.size() > 0) {
@@ -220,9 +224,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             // Requests keep the order of item.thumbnails. The thumbnail view shows only when at
             // least one request was built; otherwise it is cleared and hidden.
-            com.facebook.imagepipeline.request.ImageRequest[] requests = remoteRequests.toArray(new com.facebook.imagepipeline.request.ImageRequest[remoteRequests.size()]);
+            ImageRequest[] requests = remoteRequests.toArray(new ImageRequest[remoteRequests.size()]);
             if (requests.length > 0) {
-                com.facebook.drawee.interfaces.SimpleDraweeControllerBuilder controllerBuilder = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests, false).setAutoPlayAnimations(false).setOldController(itemHolder.thumbView.getController());
+                SimpleDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(requests, false).setAutoPlayAnimations(false).setOldController(itemHolder.thumbView.getController());
                 itemHolder.thumbView.setController(controllerBuilder.build());
                 itemHolder.thumbView.setVisibility(View.VISIBLE);
             } else {

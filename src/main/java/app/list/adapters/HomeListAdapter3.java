@@ -19,7 +19,11 @@ import app.home.HomeModels;
 import app.core.util.DensityUtil;
 
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import java.util.ArrayList;
@@ -34,7 +38,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
     public List<HomeModels.ListItem> items;
     public int itemLayoutRes;
     public ApplicationContext context;
-    public com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
+    public ResizeOptions resizeOptions;
     public int textSize;
 
     public HomeListAdapter3(ApplicationContext context, List<HomeModels.ListItem> items, int itemLayoutRes) {
@@ -46,7 +50,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         // Decode target is a 150 dp square, converted through DensityUtil.dpToPx.
         int size = DensityUtil.dpToPx(context, 150.0F);
-        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
+        this.resizeOptions = new ResizeOptions(size, size);
 
         this.textSize = 13;
 
@@ -166,7 +170,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                         .getColor(com.soccer.prediction.betting.tips.app.R.color.home_item_background));
             }
 
-            List<com.facebook.imagepipeline.request.ImageRequest> requestList = new ArrayList<com.facebook.imagepipeline.request.ImageRequest>();
+            List<ImageRequest> requestList = new ArrayList<ImageRequest>();
             // Each URL becomes one request. A URL that throws while its request is built is logged
             // and skipped, so the array can be shorter than imageUrls.
             if (item.imageUrls != null && item.imageUrls.size() > 0) {
@@ -174,7 +178,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 for (String url : item.imageUrls) {
 
                     try {
-                        com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+                        ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
                                 .setProgressiveRenderingEnabled(false)
                                 .setResizeOptions(this.resizeOptions).build();
 
@@ -186,13 +190,13 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
                 }
             }
 
-            com.facebook.imagepipeline.request.ImageRequest[] requests = requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
+            ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
 
             // The controller is replaced and the thumbnail made visible only when at least one
             // request was built; otherwise the thumbnail is cleared and hidden.
             if (requests.length > 0) {
 
-                com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+                DraweeController controller = Fresco.newDraweeControllerBuilder()
                         .setFirstAvailableImageRequests(requests, false)
                         .setAutoPlayAnimations(false)
                         .setOldController(itemViewHolder.thumbView.getController())

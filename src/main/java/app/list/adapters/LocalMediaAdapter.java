@@ -15,7 +15,12 @@ import app.core.util.FileUtils;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.soccer.prediction.betting.tips.app.R;
 
@@ -32,7 +37,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     public List<MediaStoreItem> items;
     public final int itemLayoutRes;
     public final ApplicationContext context;
-    public final com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
+    public final ResizeOptions resizeOptions;
 
     public LocalMediaAdapter(ApplicationContext context, List<MediaStoreItem> items, int itemLayoutRes) {
         this.context = context;
@@ -40,7 +45,7 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.itemLayoutRes = itemLayoutRes;
         // Fixed 200 by 200, not scaled by screen density, unlike the dp-based size in
         // MediaFolderAdapter.
-        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(200, 200);
+        this.resizeOptions = new ResizeOptions(200, 200);
     }
 
     /**
@@ -119,34 +124,34 @@ public class LocalMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Requests are added in a fixed order: the local file, then the thumbnail URL when it
             // is non-empty, then the fallback image for the title. The array always holds two or
             // three entries.
-            List<com.facebook.imagepipeline.request.ImageRequest> requestList = new ArrayList<com.facebook.imagepipeline.request.ImageRequest>();
+            List<ImageRequest> requestList = new ArrayList<ImageRequest>();
             final Uri fileUri = Uri.fromFile(new File(this.items.get(position).filePath));
 
             {
-                com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(fileUri).setResizeOptions(this.resizeOptions).build();
+                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(fileUri).setResizeOptions(this.resizeOptions).build();
                 requestList.add(request);
             }
 
             if (!TextUtils.isEmpty(item.thumbnailUrl)) {
-                com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl)).setResizeOptions(this.resizeOptions).build();
+                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl)).setResizeOptions(this.resizeOptions).build();
                 requestList.add(request);
             }
 
             {
-                com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.context.getFallbackImageUrl(item.title)))
+                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.context.getFallbackImageUrl(item.title)))
                         .setResizeOptions(this.resizeOptions).build();
                 requestList.add(request);
             }
 
-            com.facebook.imagepipeline.request.ImageRequest[] requests = requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
+            ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
 
-            com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+            DraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setFirstAvailableImageRequests(requests, false)
                     .setAutoPlayAnimations(false)
                     .setOldController(itemViewHolder.thumbView.getController())
-                    .setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
+                    .setImageOriginListener(new ImageOriginListener() {
                         @Override
-                        public void onImageLoaded(String id, int origin, boolean successful, String info) {
+                        public void onImageLoaded(String controllerId, int imageOrigin, boolean successful, String ultimateProducerName) {
                             // Runs each time the callback fires; the download is attempted only
                             // when nothing exists at fileUri.
                             if (!FileUtils.exists(fileUri)) {

@@ -15,7 +15,13 @@ import app.core.util.FileUtils;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
+import com.facebook.drawee.generic.RoundingParams;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.soccer.prediction.betting.tips.app.R;
 
@@ -32,7 +38,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     public List<MediaStoreItem> items;
     public final int itemLayoutRes;
     public final ApplicationContext context;
-    public final com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
+    public final ResizeOptions resizeOptions;
 
     public MediaFolderAdapter(ApplicationContext context, List<MediaStoreItem> items, int itemLayoutRes) {
         this.context = context;
@@ -41,7 +47,7 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // Square size taken from DensityUtil.dpToPx for 200, so it follows screen density, unlike
         // the fixed 200 in LocalMediaAdapter.
         int size = DensityUtil.dpToPx(context, 200.0F);
-        this.resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(size, size);
+        this.resizeOptions = new ResizeOptions(size, size);
 
         new Size(size, size);
     }
@@ -117,34 +123,34 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
             // Order: the folder's own file, then the thumbnail URL when non-empty, then the
             // fallback for the title. Only the first request is built without resizeOptions.
-            List<com.facebook.imagepipeline.request.ImageRequest> requestList = new ArrayList<>();
+            List<ImageRequest> requestList = new ArrayList<>();
             final Uri fileUri = Uri.fromFile(new File(this.items.get(position).filePath));
 
             {
-                com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(fileUri).build();
+                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(fileUri).build();
                 requestList.add(request);
             }
 
             if (!TextUtils.isEmpty(item.thumbnailUrl)) {
-                com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl)).setResizeOptions(this.resizeOptions).build();
+                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(item.thumbnailUrl)).setResizeOptions(this.resizeOptions).build();
                 requestList.add(request);
             }
 
             {
-                com.facebook.imagepipeline.request.ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.context.getFallbackImageUrl(item.title)))
+                ImageRequest request = ImageRequestBuilder.newBuilderWithSource(Uri.parse(this.context.getFallbackImageUrl(item.title)))
                         .setResizeOptions(this.resizeOptions).build();
                 requestList.add(request);
             }
 
-            com.facebook.imagepipeline.request.ImageRequest[] requests = requestList.toArray(new com.facebook.imagepipeline.request.ImageRequest[requestList.size()]);
+            ImageRequest[] requests = requestList.toArray(new ImageRequest[requestList.size()]);
 
-            com.facebook.drawee.interfaces.DraweeController controller = com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder()
+            DraweeController controller = Fresco.newDraweeControllerBuilder()
                     .setFirstAvailableImageRequests(requests, false)
                     .setAutoPlayAnimations(false)
                     .setOldController(itemViewHolder.imageView.getController())
-                    .setImageOriginListener(new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
+                    .setImageOriginListener(new ImageOriginListener() {
                         @Override
-                        public void onImageLoaded(String id, int origin, boolean successful, String info) {
+                        public void onImageLoaded(String controllerId, int imageOrigin, boolean successful, String ultimateProducerName) {
                             // The download is attempted only when nothing exists at fileUri.
                             if (!FileUtils.exists(fileUri)) {
                                 FileUtils.download(FileUtils.toFile(fileUri.toString()), fileUri.toString());
@@ -177,8 +183,8 @@ public class MediaFolderAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // Rounding is set once per holder at creation, with 10 dp corners and a color chosen
             // by the current theme. Holders created before a theme change keep the old color until
             // RecyclerView creates new ones.
-            com.facebook.drawee.generic.RoundingParams roundingParams = com.facebook.drawee.generic.RoundingParams.fromCornersRadius(0.0F);
-            roundingParams.setCornersRadius((float) DensityUtil.dpToPx(context, 10.0F));
+            RoundingParams roundingParams = RoundingParams.fromCornersRadius(0.0F);
+            roundingParams.setCornersRadius(DensityUtil.dpToPx(context, 10.0F));
 
             if (this.context.themeManager.isDarkTheme()) {
                 roundingParams.setOverlayColor(this.context.getResources().getColor(R.color.main_background_dark));

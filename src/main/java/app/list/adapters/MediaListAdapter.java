@@ -11,7 +11,12 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.appyet.context.ApplicationContext;
 import com.appyet.entity.mediastore.MediaStoreItem;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder;
+import com.facebook.drawee.backends.pipeline.info.ImageOriginListener;
 import com.facebook.drawee.view.SimpleDraweeView;
+import com.facebook.imagepipeline.common.ResizeOptions;
+import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.soccer.prediction.betting.tips.app.R;
 
@@ -28,7 +33,7 @@ import java.util.List;
  */
 public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public final ApplicationContext context;
-    public final com.facebook.imagepipeline.common.ResizeOptions resizeOptions;
+    public final ResizeOptions resizeOptions;
     public List<MediaStoreItem> items;
     public final int layoutId;
 
@@ -37,7 +42,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
         this.items = items;
         this.layoutId = layoutId;
         // The decode size is a fixed 200 x 200 px and is not scaled by density.
-        resizeOptions = new com.facebook.imagepipeline.common.ResizeOptions(200, 200);
+        resizeOptions = new ResizeOptions(200, 200);
     }
 
     public MediaStoreItem getItem(int position) {
@@ -89,7 +94,7 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Requests are built in a fixed order: the local file, then thumbnailUrl when it is
             // non-empty, then the fallback image for the item's title. That gives two or three
             // entries.
-            List<com.facebook.imagepipeline.request.ImageRequest> requests = new ArrayList<>();
+            List<ImageRequest> requests = new ArrayList<>();
 
             // filePath must be non-null, because new File(null) throws NullPointerException.
             Uri uri = Uri.fromFile(new File(items.get(position).filePath));
@@ -108,14 +113,14 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
             imageRequestBuilder.setResizeOptions(resizeOptions);
             requests.add(imageRequestBuilder.build());
 
-            com.facebook.imagepipeline.request.ImageRequest[] imageRequests = (com.facebook.imagepipeline.request.ImageRequest[]) requests.toArray(new com.facebook.imagepipeline.request.ImageRequest[requests.size()]);
+            ImageRequest[] imageRequests = requests.toArray(new ImageRequest[requests.size()]);
 
-            com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder imageController = (com.facebook.drawee.backends.pipeline.PipelineDraweeControllerBuilder) com.facebook.drawee.backends.pipeline.Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequests, false).setAutoPlayAnimations(false).setOldController(itemHolder.thumbView.getController());
+            PipelineDraweeControllerBuilder controllerBuilder = Fresco.newDraweeControllerBuilder().setFirstAvailableImageRequests(imageRequests, false).setAutoPlayAnimations(false).setOldController(itemHolder.thumbView.getController());
             // The callback checks only the file URI built above, not the thumbnail or fallback
             // URLs.
-            final com.facebook.drawee.backends.pipeline.info.ImageOriginListener listener = new com.facebook.drawee.backends.pipeline.info.ImageOriginListener() {
+            final ImageOriginListener listener = new ImageOriginListener() {
                 @Override
-                public void onImageLoaded(String id, int index, boolean flag, String extra) {
+                public void onImageLoaded(String controllerId, int imageOrigin, boolean successful, String ultimateProducerName) {
                     // Once loaded, keep a copy of an image that is not stored locally
                     if (!FileUtils.isLocalUri(uri)) {
                         // The local file is derived from the URI string, so equal URIs share one
@@ -124,8 +129,8 @@ public class MediaListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     }
                 }
             };
-            imageController.setImageOriginListener(listener);
-            itemHolder.thumbView.setController(imageController.build());
+            controllerBuilder.setImageOriginListener(listener);
+            itemHolder.thumbView.setController(controllerBuilder.build());
         }
     }
 
