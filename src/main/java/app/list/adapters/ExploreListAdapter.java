@@ -129,9 +129,9 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ExploreItemViewHolder itemHolder = (ExploreItemViewHolder) holder;
             itemHolder.titleView.setText(item.title);
             if (this.context.themeManager.isDarkTheme()) {
-                itemHolder.titleView.setTextColor(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.theme_dark_title));
+                itemHolder.titleView.setTextColor(this.context.getResources().getColor(R.color.theme_dark_title));
             } else {
-                itemHolder.titleView.setTextColor(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.theme_light_title));
+                itemHolder.titleView.setTextColor(this.context.getResources().getColor(R.color.theme_light_title));
             }
             itemHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             if (context.getResources().getBoolean(R.bool.is_tablet)) {
@@ -190,11 +190,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         if (viewType == 0) {
             // hasTabBar is fixed at construction and picks between the two divider layouts.
             if (hasTabBar) {
-                View view = LayoutInflater.from(parent.getContext()).inflate(com.soccer.prediction.betting.tips.app.R.layout.home_list_header_footer, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer, parent, false);
                 ExploreHeaderViewHolder holder = new ExploreHeaderViewHolder(view);
                 return holder;
             } else {
-                View view = LayoutInflater.from(parent.getContext()).inflate(com.soccer.prediction.betting.tips.app.R.layout.home_list_header_footer_notabbar, parent, false);
+                View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer_notabbar, parent, false);
                 ExploreHeaderViewHolder holder = new ExploreHeaderViewHolder(view);
                 return holder;
             }
@@ -220,9 +220,9 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             // The background color follows the theme at creation time. A later theme change only
             // affects newly created holders.
             if (this.context.themeManager.isDarkTheme()) {
-                roundingParams.setOverlayColor(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.main_background_dark));
+                roundingParams.setOverlayColor(this.context.getResources().getColor(R.color.main_background_dark));
             } else {
-                roundingParams.setOverlayColor(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.card_background_light));
+                roundingParams.setOverlayColor(this.context.getResources().getColor(R.color.card_background_light));
             }
 
             holder.thumbView.getHierarchy().setRoundingParams(roundingParams);
@@ -241,11 +241,11 @@ public class ExploreListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
         public ExploreItemViewHolder(View v) {
             super(v);
-            cardView = (MaterialCardView) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.card_view);
-            titleView = (TextView) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_title);
-            subtitleView = (TextView) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_thumb_wrap);
+            cardView = v.findViewById(R.id.card_view);
+            titleView = v.findViewById(R.id.home_item_title);
+            subtitleView = v.findViewById(R.id.home_item_subtitle);
+            thumbView = v.findViewById(R.id.home_item_thumb);
+            thumbWrap = v.findViewById(R.id.home_item_thumb_wrap);
 
             // Init badge
             q.rorbin.badgeview.QBadgeView badgeView = new q.rorbin.badgeview.QBadgeView(v.getContext());

@@ -177,9 +177,9 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // Color, size and typeface are set on every bind because a recycled holder keeps its
             // earlier values.
             if (this.context.themeManager.isDarkTheme()) {
-                itemHolder.titleView.setTextColor(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.theme_dark_title));
+                itemHolder.titleView.setTextColor(this.context.getResources().getColor(R.color.theme_dark_title));
             } else {
-                itemHolder.titleView.setTextColor(this.context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.theme_light_title));
+                itemHolder.titleView.setTextColor(this.context.getResources().getColor(R.color.theme_light_title));
             }
             itemHolder.titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
             if (context.getResources().getBoolean(R.bool.is_tablet)) {
@@ -197,12 +197,12 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
             // keep their badge text, or get an empty string when they have none.
             if (item.selected) {
                 itemHolder.badge.setBadgeText("√");
-                itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.home_item_background_selected));
+                itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background_selected));
             } else {
                 if (item.badgeText == null) {
                     itemHolder.badge.setBadgeText("");
                 }
-                itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.home_item_background));
+                itemHolder.rootLayout.setBackgroundColor(context.getResources().getColor(R.color.home_item_background));
             }
 
             List<ImageRequest> remoteRequests = new ArrayList<>();
@@ -241,18 +241,18 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
         // These codes must match getItemViewType. Any code other than 0, 2 or 3 inflates an item
         // row from layoutId.
         if (viewType == 0) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(com.soccer.prediction.betting.tips.app.R.layout.home_list_header_footer, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_list_header_footer, parent, false);
             HomeHeaderViewHolder holder = new HomeHeaderViewHolder(view);
             return holder;
         } else if (viewType == 2) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(com.soccer.prediction.betting.tips.app.R.layout.explore_home_list_group, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_group, parent, false);
             // The group tag color is read once when the holder is created, so it reflects the
             // primary color at that moment.
-            view.findViewById(com.soccer.prediction.betting.tips.app.R.id.group_title_tag).setBackgroundColor(this.context.themeManager.getPrimaryColor());
+            view.findViewById(R.id.group_title_tag).setBackgroundColor(this.context.themeManager.getPrimaryColor());
             HomeGroupViewHolder holder = new HomeGroupViewHolder(view);
             return holder;
         }  else if (viewType == 3) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(com.soccer.prediction.betting.tips.app.R.layout.explore_home_list_search, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.explore_home_list_search, parent, false);
             HomeSearchViewHolder holder = new HomeSearchViewHolder(view);
             return holder;
         } else {
@@ -281,25 +281,25 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public HomeItemViewHolder(View v) {
             super(v);
-            cardView = (MaterialCardView) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.card_view);
-            rootLayout = (RelativeLayout) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_root);
-            titleView = (TextView) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_title);
-            subtitleView = (TextView) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_subtitle);
-            thumbView = (SimpleDraweeView) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_thumb);
-            thumbWrap = (LinearLayout) v.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_thumb_wrap);
+            cardView = v.findViewById(R.id.card_view);
+            rootLayout = v.findViewById(R.id.home_item_root);
+            titleView = v.findViewById(R.id.home_item_title);
+            subtitleView = v.findViewById(R.id.home_item_subtitle);
+            thumbView = v.findViewById(R.id.home_item_thumb);
+            thumbWrap = v.findViewById(R.id.home_item_thumb_wrap);
 
             // Init badge
             q.rorbin.badgeview.QBadgeView badgeView = new q.rorbin.badgeview.QBadgeView(v.getContext());
             badgeView.setBadgePadding(0.0F, true);
             badgeView.setBadgeTextSize(17.0F, true);
-            badgeView.setBadgeTextColor(v.getContext().getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_text_color));
-            badgeView.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_bg_color));
+            badgeView.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badgeView.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
             badgeView.setShowShadow(false);
             badgeView.setGravityOffset(0.0F, 0.0F, true);
             badgeView.bindTarget(thumbWrap);
             badge = badgeView;
-            badge.setBadgeTextColor(v.getContext().getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_text_color));
-            badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_bg_color));
+            badge.setBadgeTextColor(v.getContext().getResources().getColor(R.color.explore_badge_text_color));
+            badge.setBadgeBackgroundColor(v.getContext().getResources().getColor(R.color.explore_badge_bg_color));
         }
     }
 
@@ -316,7 +316,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public HomeGroupViewHolder(View v) {
             super(v);
-            titleView = (TextView)v.findViewById(com.soccer.prediction.betting.tips.app.R.id.group_title);
+            titleView = v.findViewById(R.id.group_title);
         }
 
     }
@@ -326,7 +326,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         public HomeSearchViewHolder(View v) {
             super(v);
-            searchEditText = (ClearableEditText)v.findViewById(com.soccer.prediction.betting.tips.app.R.id.search_edittext);
+            searchEditText = v.findViewById(R.id.search_edittext);
         }
 
     }

@@ -54,8 +54,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         this.textSize = 13;
 
-        // R here is the app's R; the resources below spell out its full package name. The
-        // compound assignment casts back to int, so on tablets 13 * 1.2 = 15.6 becomes 15.
+        // The compound assignment casts back to int, so on tablets 13 * 1.2 = 15.6 becomes 15.
         if (context.getResources().getBoolean(R.bool.is_tablet)) {
             this.textSize *= 1.2f;
         }
@@ -141,10 +140,10 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
 
             if (this.context.themeManager.isDarkTheme()) {
                 itemViewHolder.titleView.setTextColor(this.context.getResources()
-                        .getColor(com.soccer.prediction.betting.tips.app.R.color.theme_dark_title));
+                        .getColor(R.color.theme_dark_title));
             } else {
                 itemViewHolder.titleView.setTextColor(this.context.getResources()
-                        .getColor(com.soccer.prediction.betting.tips.app.R.color.theme_light_title));
+                        .getColor(R.color.theme_light_title));
             }
 
             // Size is in dip: 13 on phones, 15 on tablets, from the constructor.
@@ -162,12 +161,12 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             if (item.selected) {
                 itemViewHolder.badgeView.setBadgeText("\u221a");
                 itemViewHolder.rootView.setBackgroundColor(this.context.getResources()
-                        .getColor(com.soccer.prediction.betting.tips.app.R.color.home_item_background_selected));
+                        .getColor(R.color.home_item_background_selected));
             } else {
 
                 itemViewHolder.badgeView.hide(false);
                 itemViewHolder.rootView.setBackgroundColor(this.context.getResources()
-                        .getColor(com.soccer.prediction.betting.tips.app.R.color.home_item_background));
+                        .getColor(R.color.home_item_background));
             }
 
             List<ImageRequest> requestList = new ArrayList<ImageRequest>();
@@ -220,15 +219,15 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         if (viewType == 0) {
             // List Header Footer Item
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(com.soccer.prediction.betting.tips.app.R.layout.home_list_header_footer, parent, false);
+                    .inflate(R.layout.home_list_header_footer, parent, false);
             viewHolder = new FooterViewHolder(view);
         } else if (viewType == 2) {
             // Group Item
             View view = LayoutInflater.from(parent.getContext())
-                    .inflate(com.soccer.prediction.betting.tips.app.R.layout.explore_home_list_group, parent, false);
+                    .inflate(R.layout.explore_home_list_group, parent, false);
             viewHolder = new GroupViewHolder(view);
 
-            view.findViewById(com.soccer.prediction.betting.tips.app.R.id.group_title_tag)
+            view.findViewById(R.id.group_title_tag)
                     .setBackgroundColor(this.context.themeManager.getPrimaryColor());
         } else {
             // List Item
@@ -254,7 +253,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public GroupViewHolder(View view) {
             super(view);
 
-            titleView = (TextView) view.findViewById(com.soccer.prediction.betting.tips.app.R.id.group_title);
+            titleView = view.findViewById(R.id.group_title);
         }
     }
 
@@ -280,21 +279,21 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
         public ItemViewHolder(View view) {
             super(view);
 
-            rootView = view.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_root);
+            rootView = view.findViewById(R.id.home_item_root);
 
-            titleView = (TextView) view.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_title);
+            titleView = view.findViewById(R.id.home_item_title);
 
-            thumbView = (SimpleDraweeView) view.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_thumb);
-            thumbWrap = view.findViewById(com.soccer.prediction.betting.tips.app.R.id.home_item_thumb_wrap);
+            thumbView = view.findViewById(R.id.home_item_thumb);
+            thumbWrap = view.findViewById(R.id.home_item_thumb_wrap);
 
             q.rorbin.badgeview.QBadgeView badge = new q.rorbin.badgeview.QBadgeView(view.getContext());
             badge.setBadgePadding(0.0F, true);
             badge.setBadgeTextSize(17.0F, true);
 
             badge.setBadgeTextColor(view.getContext().getResources()
-                    .getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_text_color));
+                    .getColor(R.color.explore_badge_text_color));
             badge.setBadgeBackgroundColor(view.getContext().getResources()
-                    .getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_bg_color));
+                    .getColor(R.color.explore_badge_bg_color));
             badge.setShowShadow(false);
 
             badge.setGravityOffset(0.0F, 0.0F, true);
@@ -304,9 +303,9 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
             badge.setBadgeText("\u221a");
 
             badgeView.setBadgeTextColor(view.getContext().getResources()
-                    .getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_text_color));
+                    .getColor(R.color.explore_badge_text_color));
             badgeView.setBadgeBackgroundColor(view.getContext().getResources()
-                    .getColor(com.soccer.prediction.betting.tips.app.R.color.explore_badge_bg_color));
+                    .getColor(R.color.explore_badge_bg_color));
 
         }
     }
