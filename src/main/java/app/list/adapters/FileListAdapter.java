@@ -104,8 +104,8 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolder.menuView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    if (getListener(FileListAdapter.this) != null) {
-                        getListener(FileListAdapter.this).onItemClick(position, view);
+                    if (listener != null) {
+                        listener.onItemClick(position, view);
                     }
                 }
             });
@@ -217,12 +217,5 @@ public class FileListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             this.iconView = (SimpleDraweeView) itemView.findViewById(R.id.icon);
             this.menuView = (ImageView) itemView.findViewById(R.id.context);
         }
-    }
-
-    /**
-     * Static accessor used by the anonymous click listener.
-     */
-    public static OnFileClickListener getListener(FileListAdapter adapter) {
-        return adapter.listener;
     }
 }

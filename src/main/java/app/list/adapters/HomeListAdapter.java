@@ -151,7 +151,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                        getPresenter(HomeListAdapter.this).search(v.getText().toString().trim());
+                        presenter.search(v.getText().toString().trim());
                         InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(viewHolder.searchView.getWindowToken(), 0);
                         // Returning true consumes the search action, and every other action is
@@ -165,7 +165,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolder.searchView.setListener(new ClearableEditText.Listener() {
                 @Override
                 public void didClearText() {
-                    getPresenter(HomeListAdapter.this).search(null);
+                    presenter.search(null);
                 }
             });
 
@@ -350,12 +350,5 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
             this.badgeView = textBadge;
         }
-    }
-
-    /**
-     * Static accessor used by the anonymous search listeners.
-     */
-    public static HomePresenter getPresenter(HomeListAdapter adapter) {
-        return adapter.presenter;
     }
 }
