@@ -1,5 +1,6 @@
 package app.list.adapters;
 
+import android.content.Context;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.util.TypedValue;
@@ -156,7 +157,7 @@ public class HomeListAdapter2 extends RecyclerView.Adapter<RecyclerView.ViewHold
                     // Only the search action is consumed, and it hides the keyboard. Other actions
                     // return false and keep their default handling.
                     if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                        ((InputMethodManager) context.getSystemService("input_method"))
+                        ((InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE))
                                 .hideSoftInputFromWindow(searchHolder.searchEditText.getWindowToken(), 0);
                         handled = true;
                     }
