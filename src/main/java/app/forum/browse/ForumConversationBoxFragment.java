@@ -63,6 +63,8 @@ public class ForumConversationBoxFragment extends Fragment {
         void onConversationSelected(Long moduleId, String conversationId);
     }
 
+    public static final int REQ_NEW_CONVERSATION = 8;
+
     public OnConversationSelectedListener listener;
 
     public long moduleId;
@@ -91,10 +93,9 @@ public class ForumConversationBoxFragment extends Fragment {
      */
     public int getActionBarHeight() {
         TypedValue tv = new TypedValue();
-        int[] textSizeAttr = new int[]{R.attr.actionBarSize};
-        int indexOfAttrTextSize = 0;
-        TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, textSizeAttr);
-        int actionBarHeight = typedArray.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int[] attrs = new int[]{R.attr.actionBarSize};
+        TypedArray typedArray = getActivity().obtainStyledAttributes(tv.data, attrs);
+        int actionBarHeight = typedArray.getDimensionPixelSize(0, -1);
         typedArray.recycle();
         return actionBarHeight;
     }
@@ -128,11 +129,11 @@ public class ForumConversationBoxFragment extends Fragment {
                 // A blank header about as tall as the action bar pushes the first row down. With
                 // 2dp at 1.5 density it is actionBarHeight + 3px. Because it takes list position
                 // 0, every item position is shifted by one.
-                View footer = new View(getActivity());
-                footer.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DensityUtil.dpToPx(appContext, 2.0F)));
-                footer.setMinimumHeight(getActionBarHeight());
-                footer.setClickable(true);
-                listView.addHeaderView(footer);
+                View header = new View(getActivity());
+                header.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DensityUtil.dpToPx(appContext, 2.0F)));
+                header.setMinimumHeight(getActionBarHeight());
+                header.setClickable(true);
+                listView.addHeaderView(header);
             }
             listView.setOnItemClickListener(new ListView.OnItemClickListener() {
                 @Override
@@ -146,7 +147,7 @@ public class ForumConversationBoxFragment extends Fragment {
             });
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(AbsListView absListView, int i) {
+                public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
                 }
 
@@ -210,9 +211,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        // Must equal the request code used when ForumNewConversationActivity is started from the
-        // options menu. A result code of 1 triggers a reload.
-        int REQ_NEW_CONVERSATION = 8;
+        // A result code of 1 from ForumNewConversationActivity triggers a reload.
         if (requestCode == REQ_NEW_CONVERSATION) {
             if (resultCode == 1) {
                 //reload box
@@ -242,7 +241,7 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
         }
     }
 
@@ -325,7 +324,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 } else {
                     Intent i = new Intent(appContext, ForumNewConversationActivity.class);
                     i.putExtra("ARG_MODULE_ID", moduleId);
-                    startActivityForResult(i, 8);
+                    startActivityForResult(i, REQ_NEW_CONVERSATION);
                 }
                 break;
 
@@ -484,12 +483,12 @@ public class ForumConversationBoxFragment extends Fragment {
     public final void openConversationAt(int position) {
         // Position 0 is the header, so a tap on the first conversation arrives as position 1 and
         // maps to item 0.
-        ForumConversation post = adapter.getItem(position - 1);
+        ForumConversation conversation = adapter.getItem(position - 1);
 
         // The selected conversation is stored in shared forum state before the listener is told.
-        appContext.forumState.currentConversation = post;
+        appContext.forumState.currentConversation = conversation;
 
-        listener.onConversationSelected(moduleId, post.id);
+        listener.onConversationSelected(moduleId, conversation.id);
     }
 
     public final void showProgress() {
@@ -510,9 +509,9 @@ public class ForumConversationBoxFragment extends Fragment {
             if (getView() != null) {
                 ProgressBar progress = (ProgressBar) getView().findViewById(R.id.progress);
 
-                Animation animSlideUp = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
-                animSlideUp.setAnimationListener(new ProgressHidingListener(progress));
-                progress.startAnimation(animSlideUp);
+                Animation fadeOutAnimation = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
+                fadeOutAnimation.setAnimationListener(new ProgressHidingListener(progress));
+                progress.startAnimation(fadeOutAnimation);
             }
         } catch (Exception ex) {
             ErrorLogger.log(ex);
