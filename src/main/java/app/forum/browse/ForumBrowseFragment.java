@@ -85,11 +85,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
     public int getActionBarSize() {
         TypedValue typedValue = new TypedValue();
-        int[] textSizeAttr = new int[]{ R.attr.actionBarSize };
-        int indexOfAttrTextSize = 0;
-        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, textSizeAttr);
+        int[] attrs = new int[]{ R.attr.actionBarSize };
+        TypedArray a = getActivity().obtainStyledAttributes(typedValue.data, attrs);
         // -1 is returned when the theme does not define the attribute.
-        int actionBarSize = a.getDimensionPixelSize(indexOfAttrTextSize, -1);
+        int actionBarSize = a.getDimensionPixelSize(0, -1);
         // A TypedArray must be recycled after use.
         a.recycle();
 
@@ -106,7 +105,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             OnForumBrowseListener nwListener = (OnForumBrowseListener) activity;
 
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnForumBrowseListener");
         }
     }
 
@@ -316,8 +315,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             updateActionBarTitle();
 
             // Set Action Bar SearchView Button
-            final TextView searchView = (TextView) getActivity().findViewById(R.id.app_bar_search);
-            searchView.setOnClickListener(new View.OnClickListener() {
+            final TextView searchBar = (TextView) getActivity().findViewById(R.id.app_bar_search);
+            searchBar.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     searchMenuItem.expandActionView();
@@ -326,9 +325,9 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // Only search bar mode 2 shows the app bar search field. Tapping it expands the search
             // menu item.
             if (appContext.displaySettings.getSearchBarMode() == 2) {
-                searchView.setVisibility(View.VISIBLE);
+                searchBar.setVisibility(View.VISIBLE);
             } else {
-                searchView.setVisibility(View.GONE);
+                searchBar.setVisibility(View.GONE);
             }
 
         } catch (Exception ex) {
@@ -475,21 +474,21 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
                     // Nothing found at the default level: use the first parent id that matches no item's own id as the root
                     if (forumId.equals("-1") && forum.forums.size() > 0 && topics.size() == 0) {
-                        Boolean isFirst = false;
+                        Boolean hasParent = false;
                         // Fallback root search, e.g. items (id "1", parent "0") and (id "2",
                         // parent "1"). No item has id "0", so "0" becomes forumId and every item
                         // whose parent is "0" is listed. The first such item in list order decides
                         // the root.
                         for (ForumItem t : forum.forums) {
-                            isFirst = false;
+                            hasParent = false;
 
                             for (ForumItem a : forum.forums) {
                                 if (t.forumId.equals(a.id)) {
-                                    isFirst = true;
+                                    hasParent = true;
                                     break;
                                 }
                             }
-                            if (!isFirst) {
+                            if (!hasParent) {
                                 forumId = t.forumId;
 
                                 for (ForumItem a : forum.forums) {
@@ -703,7 +702,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             // A view animation does not change visibility itself. Without this, the bar would show
             // again once the fade ends.
             progressBar.setVisibility(View.GONE);
