@@ -10,7 +10,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
-import com.appyet.context.ApplicationContext;
 import com.soccer.prediction.betting.tips.app.R;
 
 import app.core.action.ActivityAction;
@@ -71,9 +70,6 @@ public class ForumBrowseRootFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-
-        ApplicationContext appContext = (ApplicationContext) getActivity().getApplicationContext();
-
     }
 
     @Override
