@@ -131,7 +131,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			listener = (OnTopicSelectedListener) activity;
 		} catch (ClassCastException e) {
 			throw new ClassCastException(activity.toString()
-					+ " must implement OnHeadlineSelectedListener");
+					+ " must implement OnTopicSelectedListener");
 		}
 	}
 
@@ -188,18 +188,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		super.onCreateContextMenu(menu, v, menuInfo);
 		try {
 			AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-			ForumListItem ri = adapter.getItem(info.position - headerCount);
-			if (ri.title != null)
-				menu.setHeaderTitle(ri.title);
+			ForumListItem item = adapter.getItem(info.position - headerCount);
+			if (item.title != null)
+				menu.setHeaderTitle(item.title);
 			MenuInflater inflater = getActivity().getMenuInflater();
 			inflater.inflate(R.menu.forum_topic_context_menu, menu);
 
-			MenuItem subScribeItem = menu
+			MenuItem subscribeItem = menu
 					.findItem(R.id.menu_toggle_subscribe);
 
 			// Subscribing needs a signed-in user, so the option is hidden otherwise.
 			if (!module.isSignedIn()) {
-				subScribeItem.setVisible(false);
+				subscribeItem.setVisible(false);
 			}
 
 		} catch (Exception e) {
@@ -427,7 +427,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			progressBar.setVisibility(View.GONE);
 		}
 
@@ -664,9 +664,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 							item.type = ForumListItem.ItemType.Forum;
 							item.forumId = info.id;
 							item.forumName = info.title;
-							String description = info.description;
 							item.hasNewPost = info.unread;
-							boolean isProtected = info.isProtected;
 							insertItems.add(item);
 						}
 					}
@@ -697,7 +695,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						item.canDelete = topic.canDelete;
 						item.canStick = topic.canStick;
 						item.canClose = topic.canClose;
-						boolean canBan = topic.canBan;
 						item.canMove = topic.canMove;
 						item.canRename = topic.canRename;
 						item.canApprove = topic.canApprove;
@@ -771,7 +768,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			super.onPreExecute();
 			showProgress();
 			try {
-				item = (ForumListItem) adapter.getItem(position);
+				item = adapter.getItem(position);
 				// Only topic rows can be subscribed. Forum rows or a missing item cancel the task
 				// before doInBackground runs.
 				if (item == null || item.type != ForumListItem.ItemType.Topic) {
@@ -884,7 +881,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						holder = (ViewHolder) convertView.getTag();
 					}
 
-					ForumListItem entity = (ForumListItem) adapter
+					ForumListItem entity = adapter
 							.getItem(position);
 
 					holder.forumItemTitle.setText(entity.forumName);
@@ -999,7 +996,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						holder = (ViewHolder) convertView.getTag();
 					}
 
-					ForumListItem entity = (ForumListItem) adapter
+					ForumListItem entity = adapter
 							.getItem(position);
 					if (appContext.themeManager.isDarkTheme()) {
 						if (module.tracksNewPosts() && module.isSignedIn() && !entity.hasNewPost) {
@@ -1117,7 +1114,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					// The last post time is used when present, otherwise the post time. Dates from
 					// today show only the time. Older dates show date and time, both in the device
 					// time zone.
-					java.util.Date entryDate = entity.lastPostTime;
+					Date entryDate = entity.lastPostTime;
 					if (entryDate == null)
 						entryDate = entity.postTime;
 					if (entryDate != null) {
@@ -1316,15 +1313,15 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
 	public final void toggleSubscribe(int position) {
 		try {
-			ForumListItem item = (ForumListItem) adapter.getItem(position);
+			ForumListItem item = adapter.getItem(position);
 			// The row icon is switched right away from the current flag, before the task flips the
 			// flag in the background.
 			if (item.isSubscribed) {
-				ImageView imageView = (ImageView) getItemViewAt(
+				ImageView imageView = getItemViewAt(
 						position + headerCount).findViewById(R.id.subscribe_icon);
 				imageView.setVisibility(View.GONE);
 			} else {
-				ImageView imageView = (ImageView) getItemViewAt(
+				ImageView imageView = getItemViewAt(
 						position + headerCount).findViewById(R.id.subscribe_icon);
 				imageView.setVisibility(View.VISIBLE);
 			}
@@ -1350,11 +1347,11 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				android.R.color.holo_orange_light, android.R.color.holo_green_light);
 		int startMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
 		int endMargin = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_end_margin);
-		int actionBarHeight = 50;
+		int searchBarHeight = 50;
 		// The refresh spinner is pushed down by the action bar height plus 50dp, so it appears
 		// below the overlaid bars rather than behind them.
-		int searchViewHeight = getActionBarHeight() + DensityUtil.dpToPx(getContext(), actionBarHeight);
-		swipeRefresh.setProgressViewOffset(false, startMargin + searchViewHeight, endMargin + searchViewHeight);
+		int barsHeight = getActionBarHeight() + DensityUtil.dpToPx(getContext(), searchBarHeight);
+		swipeRefresh.setProgressViewOffset(false, startMargin + barsHeight, endMargin + barsHeight);
 		swipeRefresh.setSwipeableChildren(R.id.list, R.id.empty);
 		if (appContext.themeManager.isDarkTheme()) {
 			swipeRefresh.setBackgroundColor(getResources().getColor(R.color.main_background_dark));
@@ -1558,10 +1555,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public void onResume() {
 		super.onResume();
 		appContext.analyticsTracker.track(TrackingEvent.FeedArticleView);
-		TextView searchQuery = (TextView) getActivity().findViewById(
+		TextView searchBar = (TextView) getActivity().findViewById(
 				R.id.app_bar_search);
-		if (searchQuery != null) {
-			searchQuery.setOnClickListener(new View.OnClickListener() {
+		if (searchBar != null) {
+			searchBar.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					searchMenuItem.expandActionView();
@@ -1570,9 +1567,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// The activity's search field is shown only when the search bar mode is 2. Tapping it
 			// expands the search menu item.
 			if (appContext.displaySettings.getSearchBarMode() == 2) {
-				searchQuery.setVisibility(View.VISIBLE);
+				searchBar.setVisibility(View.VISIBLE);
 			} else {
-				searchQuery.setVisibility(View.GONE);
+				searchBar.setVisibility(View.GONE);
 			}
 		}
 		setMenuVisibility(true);
@@ -1661,17 +1658,17 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	}
 
 	@Override
-	public boolean onQueryTextChange(String arg0) {
+	public boolean onQueryTextChange(String newText) {
 		return false;
 	}
 
 	@Override
-	public boolean onQueryTextSubmit(String arg0) {
+	public boolean onQueryTextSubmit(String query) {
 		// Search results open in ForumSearchActivity. The expanded search item is then collapsed,
 		// and returning true consumes the submit.
 		Intent intent = new Intent(appContext, ForumSearchActivity.class);
 		intent.putExtra("ARG_MODULE_ID", moduleId);
-		intent.putExtra("ARG_SEARCH_QUERY", arg0);
+		intent.putExtra("ARG_SEARCH_QUERY", query);
 		startActivity(intent);
 		if (null != searchMenuItem && searchMenuItem.isActionViewExpanded()) {
 			searchMenuItem.collapseActionView();
@@ -1733,7 +1730,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public final void shareTopic(int position) {
 
 		try {
-			ForumListItem item = (ForumListItem) adapter.getItem(position);
+			ForumListItem item = adapter.getItem(position);
 			if (item == null)
 				return;
 			else if (item.type != ForumListItem.ItemType.Topic)
