@@ -81,7 +81,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public ApplicationContext appContext;
 	public OnTopicSelectedListener listener;
 	public ObservableListView listView;
-	public ForumSession module;
+	public ForumSession session;
 	public long moduleId;
 	public String forumId;
 	public String searchQuery;
@@ -198,7 +198,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					.findItem(R.id.menu_toggle_subscribe);
 
 			// Subscribing needs a signed-in user, so the option is hidden otherwise.
-			if (!module.isSignedIn()) {
+			if (!session.isSignedIn()) {
 				subscribeItem.setVisible(false);
 			}
 
@@ -257,7 +257,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			// The search item is hidden only when the user is neither signed in nor allowed to
 			// search. Its action view is wired only inside MainActivity, and it is hidden
 			// everywhere else.
-			if (!module.isSignedIn() && !module.canSearch()) {
+			if (!session.isSignedIn() && !session.canSearch()) {
 				searchMenuItem.setVisible(false);
 			}
 			else {
@@ -319,7 +319,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int itemId = item.getItemId();
 		if (itemId == R.id.menu_new_thread) {
-			if (!module.isSignedIn()) {
+			if (!session.isSignedIn()) {
 				Intent intent = new Intent(appContext,
 						ForumSignInActivity.class);
 				intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -489,18 +489,18 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				// the same page.
 				int aPage = page + 1;
 				// The forum config is loaded lazily on the first task that finds it missing.
-				if (module.config == null) {
+				if (session.config == null) {
 					appContext.forumManager.loadConfig(moduleId);
 				}
 				// With no user loaded, the module signs in with stored credentials if not already
 				// authenticated, then loads the user. This runs before any topic request that may
 				// need the session.
-				if (module.user == null) {
+				if (session.user == null) {
 					if (!appContext.forumManager.isAuthenticated()) {
 						String name = appContext.credentialStore
-								.getUserName(module);
+								.getUserName(session);
 						String password = appContext.credentialStore
-								.getPassword(module);
+								.getPassword(session);
 						appContext.forumManager.signIn(name, password);
 					}
 					appContext.forumManager.loadUser(moduleId);
@@ -891,7 +891,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						// Forum titles are dimmed only when the module tracks new posts, the user
 						// is signed in, and the forum has no new post. Otherwise the full title
 						// colour is used.
-						if (module.tracksNewPosts() && module.isSignedIn() && !entity.hasNewPost) {
+						if (session.tracksNewPosts() && session.isSignedIn() && !entity.hasNewPost) {
 							holder.forumItemTitle
 									.setTextColor(appContext
 											.getResources()
@@ -916,7 +916,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 						}
 					} else {
 
-						if (module.tracksNewPosts() && module.isSignedIn() && !entity.hasNewPost) {
+						if (session.tracksNewPosts() && session.isSignedIn() && !entity.hasNewPost) {
 							holder.forumItemTitle
 									.setTextColor(appContext
 											.getResources()
@@ -999,7 +999,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 					ForumListItem entity = adapter
 							.getItem(position);
 					if (appContext.themeManager.isDarkTheme()) {
-						if (module.tracksNewPosts() && module.isSignedIn() && !entity.hasNewPost) {
+						if (session.tracksNewPosts() && session.isSignedIn() && !entity.hasNewPost) {
 							holder.topicTitle.setTextColor(appContext
 									.getResources().getColor(
 											R.color.theme_dark_footer));
@@ -1009,7 +1009,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 											R.color.theme_dark_title));
 						}
 					} else {
-						if (module.tracksNewPosts() && module.isSignedIn() && !entity.hasNewPost) {
+						if (session.tracksNewPosts() && session.isSignedIn() && !entity.hasNewPost) {
 							holder.topicTitle.setTextColor(appContext
 									.getResources().getColor(
 											R.color.theme_light_footer));
@@ -1226,7 +1226,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 	public void navigateToForum(Long moduleId, String forumId,
 			String currentForumId) {
 		try {
-			ForumSession module = appContext.forumManager
+			ForumSession session = appContext.forumManager
 					.getSession(moduleId);
 			ForumItem node = appContext.forumManager
 					.getForumItem(moduleId, forumId);
@@ -1234,7 +1234,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				return;
 			boolean hasChild = false;
 			if (!node.leaf) {
-				for (ForumItem child : module.forums) {
+				for (ForumItem child : session.forums) {
 					// Only the direct children of forumId are checked. One match is enough, so the
 					// loop stops there.
 					if (child.forumId.equals(forumId)) {
@@ -1373,7 +1373,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			searchQuery = args.getString("ARG_SEARCH_QUERY");
 			appContext.moduleManager.setCurrentModule(moduleId);
 
-			module = appContext.forumManager
+			session = appContext.forumManager
 					.getSession(moduleId);
 			displayMode = (DisplayMode) args
 					.getSerializable("ARG_DISPLAY_MODE");
@@ -1433,7 +1433,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 			fab.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					if (!module.isSignedIn()) {
+					if (!session.isSignedIn()) {
 						Intent intent = new Intent(appContext,
 								ForumSignInActivity.class);
 						intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -1737,7 +1737,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 				return;
 
 			String mobileLink = ForumHelper.buildShareText(
-					module, item.topicId, item.title, item.forumId, item.isAnnouncement);
+					session, item.topicId, item.title, item.forumId, item.isAnnouncement);
 
 			// Only topic rows can be shared. Forum rows return without doing anything.
 			Intent share = new Intent();

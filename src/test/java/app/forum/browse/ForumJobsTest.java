@@ -133,8 +133,8 @@ public class ForumJobsTest extends ForumTestBase {
         Activity signIn = send(ForumSignInActivity.class, nextStarted(),
                 new int[] {R.id.forum_user_name, R.id.forum_password}, "alice", "alice-secret");
         assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
-        assertTrue(list.module.isSignedIn());
-        assertEquals("alice", app.credentialStore.getUserName(list.module));
+        assertTrue(list.session.isSignedIn());
+        assertEquals("alice", app.credentialStore.getUserName(list.session));
     }
 
     @Test
