@@ -68,7 +68,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public TextView emptyView;
     public SearchView searchView;
     public MenuItem searchMenuItem = null;
-    public LoadTopicsTask loadTask;
+    public LoadForumsTask loadTask;
     public MultiSwipeRefreshLayout swipeRefresh;
     public View headerView;
     public Module module;
@@ -77,7 +77,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public int selectedPosition;
     public String forumId = "-1";
     public ForumSession forum;
-    public ForumItem selectedTopic = null;
+    public ForumItem selectedForum = null;
     public final Handler handler = new Handler();
 
     public interface OnForumBrowseListener {
@@ -164,12 +164,12 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
 
             if (args.containsKey("ForumId")) {
                 forumId = args.getString("ForumId");
-                selectedTopic = appContext.forumManager.getForumItem(moduleId, forumId);
+                selectedForum = appContext.forumManager.getForumItem(moduleId, forumId);
             } else {
                 // "-1" is the default top level, which also enables the root fallback in
                 // onPostExecute.
                 forumId = "-1";
-                selectedTopic = null;
+                selectedForum = null;
             }
 
             View view = getView();
@@ -227,7 +227,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     }
                 }
             } else {
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
 
@@ -296,7 +296,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             forum.forums = null;
 
             if (loadTask == null || loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
         }
@@ -412,7 +412,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
      * Loads this module's forum list in the background and then fills the list with the items
      * whose parent is forumId.
      */
-    public class LoadTopicsTask extends BackgroundTask<Void, Void, Boolean> {
+    public class LoadForumsTask extends BackgroundTask<Void, Void, Boolean> {
 
         @Override
         public void onPreExecute() {
@@ -463,8 +463,8 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
                     // A non-leaf selected category is listed first as a row of its own. Tapping it
                     // passes its id together with the same forumId to openForum, so baseForum
                     // equals forum and its topic list opens instead of another browse level.
-                    if (selectedTopic != null && !selectedTopic.leaf)
-                        topics.add(selectedTopic);
+                    if (selectedForum != null && !selectedForum.leaf)
+                        topics.add(selectedForum);
 
                     for (ForumItem t : forum.forums) {
                         if (t.forumId.equals(forumId)) {
@@ -675,10 +675,10 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
     public void updateActionBarTitle() {
         try {
             SpannableString title;
-            if (selectedTopic == null)
+            if (selectedForum == null)
                 title = new SpannableString(AppText.toDisplayText(appContext, module.getName()));
             else
-                title = new SpannableString(AppText.toDisplayText(appContext, selectedTopic.title));
+                title = new SpannableString(AppText.toDisplayText(appContext, selectedForum.title));
             // The title is colored to contrast with the action bar background. An unparsable color
             // string throws, and the title is then left unchanged.
             title.setSpan(new ForegroundColorSpan(ColorUtil.getContrastColor(Color.parseColor(appContext.themeManager.getThemeConfig().ActionBarBgColor))), 0, title.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -794,7 +794,7 @@ public class ForumBrowseFragment extends Fragment implements SearchView.OnQueryT
             // load is not restarted. The menu refresh, by contrast, also starts one when none
             // exists.
             if (loadTask != null && loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
-                loadTask = new LoadTopicsTask();
+                loadTask = new LoadForumsTask();
                 loadTask.execute();
             }
         } catch (Exception ex) {

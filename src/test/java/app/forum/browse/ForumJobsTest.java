@@ -51,7 +51,7 @@ public class ForumJobsTest extends ForumTestBase {
 
         main.onBackPressed();
         main.onBackPressed();
-        waitFor(() -> topics() == null && browse().selectedTopic == null);
+        waitFor(() -> topics() == null && browse().selectedForum == null);
         assertEquals("Football", browse().adapter.getItem(0).title);
     }
 

@@ -65,7 +65,7 @@ public class ForumRulesTest extends ForumTestBase {
     public void aShortPageEndsPaging() throws Exception {
         openForum();
         tap(browse().listView, "Community");
-        waitFor(() -> browse().selectedTopic != null && browse().adapter != null);
+        waitFor(() -> browse().selectedForum != null && browse().adapter != null);
         tap(browse().listView, "Tips & Predictions");
         ForumTopicFragment list = loadedTopics();
         assertFalse(list.hasMore);
@@ -129,7 +129,7 @@ public class ForumRulesTest extends ForumTestBase {
     public void aFailedPageIsAskedAgain() throws Exception {
         openForum();
         tap(browse().listView, "Community");
-        waitFor(() -> browse().selectedTopic != null && browse().adapter != null);
+        waitFor(() -> browse().selectedForum != null && browse().adapter != null);
         pointAt(deadSite());
         tap(browse().listView, "Tips & Predictions");
         waitFor(() -> topics() != null && topics().loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED);

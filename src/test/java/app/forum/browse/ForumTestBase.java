@@ -147,7 +147,7 @@ public abstract class ForumTestBase {
     public ForumTopicFragment openPremierLeague() throws InterruptedException {
         openForum();
         tap(browse().listView, "Football");
-        waitFor(() -> browse().adapter != null && browse().adapter.getCount() == 2 && browse().selectedTopic != null);
+        waitFor(() -> browse().adapter != null && browse().adapter.getCount() == 2 && browse().selectedForum != null);
         tap(browse().listView, "Premier League");
         return loadedTopics();
     }
