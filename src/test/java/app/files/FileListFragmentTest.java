@@ -11,7 +11,7 @@ import android.widget.PopupMenu;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.home.HomeJobTest;
+import app.home.HomeFragmentTest;
 import app.list.adapters.FileListAdapter;
 
 import com.appyet.activity.MainActivity;
@@ -29,9 +29,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-/** Job 13: the files module lists the download folder; Delete removes a file and its row. */
+/** The files module lists the download folder; Delete removes a file and its row. */
 @RunWith(RobolectricTestRunner.class)
-public class FileJobTest {
+public class FileListFragmentTest {
     @Test
     public void listsDownloadsAndDeletesOne() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -39,7 +39,7 @@ public class FileJobTest {
         File older = write(new File(folder, "notes.txt"), 10, 1_000_000L);
         write(new File(folder, "report.pdf"), 1536, 2_000_000L);
 
-        HomeJobTest.tapModule(activity, "Downloads");
+        HomeFragmentTest.tapModule(activity, "Downloads");
         RecyclerView list = activity.findViewById(R.id.recycler_list);
         assertEquals(Arrays.asList("report.pdf 1.5 KB", "notes.txt 10 bytes"), shownRows(list));
 

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.home.HomeJobTest;
+import app.home.HomeFragmentTest;
 import app.list.adapters.LocalMediaAdapter;
 import app.list.adapters.MediaFolderAdapter;
 
@@ -30,9 +30,9 @@ import org.robolectric.RobolectricTestRunner;
 
 import stubs.mediastore.MediaStoreProvider;
 
-/** Job 12: the media module lists MediaStore's folders, and a folder its media. */
+/** The media module lists MediaStore's folders, and a folder its media. */
 @RunWith(RobolectricTestRunner.class)
-public class MediaJobTest {
+public class MediaFolderFragmentTest {
     @Test
     public void listsFoldersThenAFoldersMedia() throws Exception {
         MediaStoreProvider media = Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
@@ -41,7 +41,7 @@ public class MediaJobTest {
         insert(media, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "/sdcard/Movies/goal.mp4", "m1", "Movies", 300, 65000L);
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        HomeJobTest.tapModule(activity, "Local Media");
+        HomeFragmentTest.tapModule(activity, "Local Media");
         RecyclerView list = activity.findViewById(R.id.recycler_list);
         assertEquals(Arrays.asList("# Videos", "Movies 1", "# Pictures", "Camera 2"), waitForRows(list, MediaFolderAdapter.class));
 

@@ -26,9 +26,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 1: the home screen lists the modules and its search row filters them by title. */
+/** The home screen lists the modules and its search row filters them by title. */
 @RunWith(RobolectricTestRunner.class)
-public class HomeJobTest {
+public class HomeFragmentTest {
     private static final List<String> ALL = Arrays.asList("header", "search", "group Community", "Forum",
             "group On this device", "Local Media", "Downloads");
 

@@ -28,10 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * One test for each forum job (PROJECT.md jobs 2-11), through MainActivity and the activities it
+ * One test for each thing the forum module does, through MainActivity and the activities it
  * starts, against the stub forum.
  */
-public class ForumJobsTest extends ForumTestBase {
+public class ForumScreensTest extends ForumTestBase {
     @Test
     public void browseOpensLevelsLinksAndTopicsAndGoesBack() throws Exception {
         openForum();
