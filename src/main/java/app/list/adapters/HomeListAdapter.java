@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.core.util.ErrorLogger;
@@ -111,7 +112,7 @@ public class HomeListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
      */
     public void setItems(List<HomeItem> newItems) {
         HomeDiffCallback diffCallback = new HomeDiffCallback(newItems, items);
-        androidx.recyclerview.widget.DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
+        DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
 
         items.clear();
         items.addAll(newItems);

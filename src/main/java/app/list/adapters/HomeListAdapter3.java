@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.soccer.prediction.betting.tips.app.R;
@@ -114,7 +115,7 @@ public class HomeListAdapter3 extends RecyclerView.Adapter<RecyclerView.ViewHold
      */
     public void updateItems(List<HomeModels.ListItem> list) {
         ItemDiffCallback diffCallback = new ItemDiffCallback(list, this.items);
-        androidx.recyclerview.widget.DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
+        DiffUtil.calculateDiff(diffCallback).dispatchUpdatesTo(this);
 
         this.items.clear();
         this.items.addAll(list);
