@@ -316,7 +316,6 @@ public class ForumManager {
             topic.canDelete = flag(struct.get("can_delete"));
             topic.canStick = flag(struct.get("can_stick"));
             topic.canClose = flag(struct.get("can_close"));
-            topic.canBan = flag(struct.get("can_ban"));
             topic.canMove = flag(struct.get("can_move"));
             topic.canRename = flag(struct.get("can_rename"));
             topic.canApprove = flag(struct.get("can_approve"));
@@ -333,10 +332,8 @@ public class ForumManager {
             forum.id = text(struct.get("forum_id"));
             forum.forumId = struct.containsKey("parent_id") ? text(struct.get("parent_id")) : parentId;
             forum.title = text(struct.get("forum_name"));
-            forum.description = text(struct.get("description"));
             forum.leaf = flag(struct.get("sub_only"));
             forum.unread = flag(struct.get("new_post"));
-            forum.isProtected = flag(struct.get("is_protected"));
             String url = text(struct.get("url"));
             forum.url = url != null && url.length() > 0 ? url : null;
             forums.add(forum);

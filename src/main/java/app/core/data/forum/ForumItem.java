@@ -8,9 +8,7 @@ public class ForumItem {
     public String id;
     public String forumId;
     public String title;
-    public String description;
     public boolean leaf;
     public boolean unread;
-    public boolean isProtected;
     public String url;
 }

@@ -26,7 +26,6 @@ public class ForumTopic {
     public boolean canDelete;
     public boolean canStick;
     public boolean canClose;
-    public boolean canBan;
     public boolean canMove;
     public boolean canRename;
     public boolean canApprove;
